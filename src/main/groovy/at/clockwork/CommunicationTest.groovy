@@ -1,0 +1,31 @@
+/*
+ * Entry class whose constructor writes one fixed line through ExternService.log; main creates an
+ * instance.
+ */
+package at.clockwork
+
+/**
+ * CommunicationTest.groovy
+ *
+ * simple communication test.
+ */
+class CommunicationTest
+{
+	public CommunicationTest()
+	{
+		ExternService.log(information: 'Constructor(6)')
+
+
+	}
+
+	/**
+	 * main test
+	 *
+	 * @param args
+	 */
+	public static void main(String... args)
+	{
+		new CommunicationTest(args)
+	}
+
+}

@@ -1,0 +1,33 @@
+/*
+ * Data holder extending Dto that pairs a named plan, keyed by a UUID record id, with door ids,
+ * per-door relay plans and int fields that default to zero.
+ */
+package at.clockwork.communication.terminal.gantner.ace7000.dto
+
+class DoorTimePlanDto extends Dto
+{
+  // This field has no initializer, so it stays null until assigned, whereas doorsWithRelayPlans
+  // starts as an empty list.
+  List<UUID>  doorIds
+  List<DoorRelayPlanDto> doorsWithRelayPlans = []
+
+  UUID        recordId
+  String      name
+  int         mO = 0
+  int         tU = 0
+  int         wE = 0
+  int         tH = 0
+  int         fR = 0
+  int         sA = 0
+  int         sU = 0
+  int         s0 = 0
+  int         s1 = 0
+  int         s2 = 0
+  int         s3 = 0
+  int         s4 = 0
+  int         s5 = 0
+  int         s6 = 0
+  int         s7 = 0
+  int         s8 = 0
+  int         s9 = 0
+}

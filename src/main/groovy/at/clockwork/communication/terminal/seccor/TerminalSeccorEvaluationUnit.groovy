@@ -1,0 +1,9 @@
+package at.clockwork.communication.terminal.seccor
+
+/**
+ * class for seccor evaluation unit terminals
+ * 
+ */
+class TerminalSeccorEvaluationUnit extends TerminalSeccor
+{
+}

@@ -1,0 +1,11 @@
+/*
+ * Declares an empty protocol-alarm service whose behaviour comes wholly from TerminalSeccorService
+ * and ITerminalService.
+ */
+package at.clockwork.communication.terminal.seccor.service
+
+import at.clockwork.communication.terminal.service.ITerminalService
+
+public class TerminalSeccorProtocolAlarmService extends TerminalSeccorService implements ITerminalService {
+//  TODO IS THIS NEEDED?
+}
