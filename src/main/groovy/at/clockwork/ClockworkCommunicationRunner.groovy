@@ -47,8 +47,8 @@ public class ClockworkCommunicationRunner implements ICommunication
 	{
 		// Defaults used when fewer than three arguments are passed: a fixed address and port for
 		// TCP.
-		String ip						= '10.0.1.240'
-		int port						= 8226
+		String ip						= System.getProperty('clockwork.ip', '10.0.1.240')
+		int port						= Integer.getInteger('clockwork.port', 8226)
 		String tty					= ''
 
 		// The serial device default is set even for TCP runs and is only replaced when a third
@@ -516,6 +516,20 @@ public class ClockworkCommunicationRunner implements ICommunication
 	public boolean addPersonAccessScheduleMapping(long terminalId, long temporaryPersonAccessScheduleId, String mappingNumber, List<Long> personAccessScheduleIdList)
 	{
 		// Mapping requests are refused with false, and the id list is not read.
+		return false
+	}
+
+
+	/*
+	 * save person-access-schedule-mapping
+	 *
+	 * @param terminalId
+	 * @param personAccessScheduleName
+	 * @param mappingTo
+	 * @return ' false '
+	 */
+	public boolean savePersonAccessScheduleMapping(long terminalId, String personAccessScheduleName, String mappingTo)
+	{
 		return false
 	}
 

@@ -4,6 +4,8 @@
  */
 package at.clockwork
 
+import at.clockwork.communication.general.system.ExternService
+
 /**
  * CommunicationTest.groovy
  *
@@ -11,7 +13,7 @@ package at.clockwork
  */
 class CommunicationTest
 {
-	public CommunicationTest()
+	public CommunicationTest(String... args)
 	{
 		ExternService.log(information: 'Constructor(6)')
 

@@ -27,7 +27,7 @@ import at.clockwork.communication.terminal.process.KeyFlexCommunicationProcess
 import at.clockwork.communication.terminal.process.TerminalCommunicationProcess
 import at.clockwork.communication.terminal.service.ITerminalService
 import at.clockwork.communication.terminal.service.TerminalService
-import at.clockwork.general.system.ExternService
+import at.clockwork.communication.general.system.ExternService
 import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyFlexPersonAccessScheduleEnum
 import at.clockwork.utility.ToolsService
 

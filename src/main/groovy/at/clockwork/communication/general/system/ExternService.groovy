@@ -8,7 +8,7 @@
  * false when a listener fails. The list getters concatenate replies, and the data getters keep the
  * last reply. The KeyFlex booking data is the only value also cached on the terminal itself.
  */
-package at.clockwork.general.system
+package at.clockwork.communication.general.system
 
 import at.clockwork.communication.device.Device
 import at.clockwork.communication.door.DoorStateEvent

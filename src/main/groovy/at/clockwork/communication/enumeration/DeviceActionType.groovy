@@ -1,0 +1,8 @@
+package at.clockwork.communication.enumeration
+
+/**
+ * What the device has to do after an exchange.
+ */
+enum DeviceActionType {
+    RECONNECT
+}

@@ -1,0 +1,10 @@
+package at.clockwork.utility
+
+/**
+ * Writes log lines.
+ */
+class Log {
+    static void printToStdout(Object line) {
+        println line
+    }
+}
