@@ -35,7 +35,6 @@ class Communication implements Runnable {
         }
         running = true
         thread = new Thread(this, name)
-        thread.daemon = true
         thread.start()
         return this
     }

@@ -22,6 +22,7 @@ import at.clockwork.communication.terminal.TerminalPersonData
 import at.clockwork.communication.terminal.process.TerminalCommunicationProcess
 import at.clockwork.communication.thread.Communication
 import at.clockwork.communication.thread.ICommunication
+import at.clockwork.utility.Log
 import groovy.transform.CompileStatic
 
 @CompileStatic
@@ -431,6 +432,12 @@ class ExternService
       Communication.getCommunicationListenerList().each { ICommunication iCommunication ->
 
         iCommunication.log(map)
+      }
+
+      // With no listener at all yet, the information goes to stdout, so a start shows its settings.
+      if (!Communication.getCommunicationListenerList())
+      {
+        Log.printToStdout(map.get('information'))
       }
     }
   }
