@@ -12,6 +12,8 @@ import at.clockwork.communication.terminal.process.TerminalCommunicationProcess
 interface ITerminalService {
     boolean initialize(Terminal terminal)
     boolean listen(Terminal terminal)
+    boolean startListen(Terminal terminal)
+    boolean stopListen(Terminal terminal)
     boolean readEvents(Terminal terminal)
     TerminalCommunicationProcess requestStates(Terminal terminal)
     boolean updateDatas(Terminal terminal, boolean immediate)

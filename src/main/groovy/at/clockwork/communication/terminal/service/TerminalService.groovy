@@ -26,6 +26,16 @@ abstract class TerminalService implements ITerminalService {
         return false
     }
 
+    @Override
+    boolean startListen(Terminal terminal) {
+        return false
+    }
+
+    @Override
+    boolean stopListen(Terminal terminal) {
+        return false
+    }
+
     /**
      * Sends the listeners' pending communications of the terminal, marking those that went
      * through as done, and, unless immediate, hands the terminal's data to prepareUpdating.
