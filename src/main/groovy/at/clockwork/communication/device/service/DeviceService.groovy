@@ -84,8 +84,8 @@ class DeviceService {
         socket?.close()
         socket = null
         device.reconnect = true
-        ExternService.log device: device, communicationInformationType: CommunicationInformationType.ERROR,
-                message: "connection to ${device.name} lost: ${message}", information: "connection to ${device.name} lost: ${message}"
+        String text = "connection to ${device.name} lost: ${message}"
+        ExternService.log device: device, communicationInformationType: CommunicationInformationType.ERROR, message: text, information: text
     }
 
     private boolean isEndOfInput(TerminalCommunicationProcess communicationProcess, Closure closureCheckEndOfInput) {
@@ -115,8 +115,8 @@ class DeviceService {
         catch (IOException exception) {
             socket = null
             device.reconnect = true
-            ExternService.log device: device, communicationInformationType: CommunicationInformationType.ERROR,
-                    message: "no connection to ${device.name}: ${exception.message}", information: "no connection to ${device.name}: ${exception.message}"
+            String text = "no connection to ${device.name}: ${exception.message}"
+            ExternService.log device: device, communicationInformationType: CommunicationInformationType.ERROR, message: text, information: text
             return false
         }
     }
