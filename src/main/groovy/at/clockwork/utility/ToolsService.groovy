@@ -81,4 +81,57 @@ class ToolsService {
         }
         return result.toByteArray()
     }
+
+    /**
+     * "1" or "true" gives true, other text false, null stays null.
+     */
+    static Boolean newBoolean(def value) {
+        return value == null ? null : (value.toString().trim() == "1" || Boolean.parseBoolean(value.toString().trim()))
+    }
+
+    /**
+     * The number, left-padded with pad to at least width characters: (7, 3, "0") gives "007".
+     */
+    static String integerToString(Integer value, Integer width, String pad) {
+        return String.valueOf(value).padLeft(width, pad)
+    }
+
+    static String longToString(Long value, int width, String pad) {
+        return String.valueOf(value).padLeft(width, pad)
+    }
+
+    /**
+     * Upper-case hex digits, left-padded with pad: (4660, 8, "0") gives "00001234".
+     */
+    static String longToHexString(Long value, int width, String pad) {
+        return Long.toHexString(value).toUpperCase().padLeft(width, pad)
+    }
+
+    static Long getLongFromHexString(String hex) {
+        try {
+            return hex == null ? null : Long.parseLong(hex.trim(), 16)
+        }
+        catch (NumberFormatException ignored) {
+            return null
+        }
+    }
+
+    static Integer getIntegerFromHexString(String hex) {
+        Long value = getLongFromHexString(hex)
+        return value == null ? null : value.intValue()
+    }
+
+    /**
+     * The first length characters, or all of a shorter text.
+     */
+    static String substringLeft(String text, int length) {
+        return text == null ? null : text.substring(0, Math.min(length, text.size()))
+    }
+
+    /**
+     * The last length characters, or all of a shorter text.
+     */
+    static String substringRight(String text, int length) {
+        return text == null ? null : text.substring(Math.max(0, text.size() - length))
+    }
 }

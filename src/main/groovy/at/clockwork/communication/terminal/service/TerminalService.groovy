@@ -37,8 +37,10 @@ abstract class TerminalService implements ITerminalService {
     }
 
     /**
-     * Sends the listeners' pending communications of the terminal, marking those that went
-     * through as done, and, unless immediate, hands the terminal's data to prepareUpdating.
+     * Sends the listeners' pending communications of the terminal (one that only names the
+     * READ_EVENTS action reads the events), marking those that went through as done, and, unless
+     * immediate, hands the terminal's data to prepareInitializing where the terminal is to be
+     * configured, else to prepareUpdating.
      */
     @Override
     boolean updateDatas(Terminal terminal, boolean immediate) {
@@ -49,7 +51,9 @@ abstract class TerminalService implements ITerminalService {
                 ExternService.getTerminalCommunicationListImmediate(terminal) : ExternService.getTerminalCommunicationList(terminal)
         boolean result = true
         terminalCommunications.sort { it.id }.findAll { !it.done }.each { TerminalCommunication terminalCommunication ->
-            TerminalCommunicationProcess communicationProcess = sendCommand(terminal, terminalCommunication.terminalCommand, terminalCommunication.output)
+            TerminalCommunicationProcess communicationProcess = terminalCommunication.terminalActionDetail?.contains('<terminalActionType>READ_EVENTS</terminalActionType>') ?
+                    (readEvents(terminal) ? new TerminalCommunicationProcess() : null) :
+                    sendCommand(terminal, terminalCommunication.terminalCommand, terminalCommunication.output)
             if (communicationProcess && !communicationProcess.error) {
                 terminalCommunication.done = true
                 ExternService.saveAndRemoveTerminalCommunication(terminal, terminalCommunication)
@@ -60,8 +64,13 @@ abstract class TerminalService implements ITerminalService {
         }
         if (!immediate) {
             List<TerminalData> terminalDataList = ExternService.getTerminalDataListFromDevice(terminal)
-            if (terminalDataList) {
-                prepareUpdating(terminalDataList, false)
+            List<TerminalData> configureList = terminalDataList?.findAll { it.configureTerminal } ?: []
+            if (configureList) {
+                prepareInitializing(configureList, false)
+            }
+            List<TerminalData> updateList = terminalDataList?.findAll { !it.configureTerminal } ?: []
+            if (updateList) {
+                prepareUpdating(updateList, false)
             }
         }
         return result

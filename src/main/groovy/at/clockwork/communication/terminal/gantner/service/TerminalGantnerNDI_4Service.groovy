@@ -52,7 +52,7 @@ class TerminalGantnerNDI_4Service extends TerminalGantnerService {
     return communicationProcess
   }
 
-  public boolean processDoorStates(GantnerCommunicationProcess communicationProcess, Terminal terminal, boolean direct) {
+  public boolean processDoorStates(GantnerCommunicationProcess communicationProcess, Terminal terminal) {
     DoorStateEvent event = new DoorStateEvent()
     event.terminal = terminal
     event.date = new Date()

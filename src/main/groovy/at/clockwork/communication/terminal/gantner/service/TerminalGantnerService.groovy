@@ -1216,7 +1216,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 						if (gantnerCommunicationProcess.terminal.device.input != null) {
 							// A copy of the device buffer is parsed, so stripping bytes below
 							// leaves unchanged the input that the log entry records.
-							input = gantnerCommunicationProcess.terminal.device.input.clone()
+							input = Arrays.copyOf(gantnerCommunicationProcess.terminal.device.input, gantnerCommunicationProcess.terminal.device.input.length)
 							// unexpected answer
 							if ((gantnerCommunicationProcess.communicationInformationType == CommunicationInformationType.OK) && (input == null || input.size() == 0)) {
 								gantnerCommunicationProcess.setMessage("input is empty (attempt ${attempt})")
