@@ -134,4 +134,25 @@ class ToolsService {
     static String substringRight(String text, int length) {
         return text == null ? null : text.substring(Math.max(0, text.size() - length))
     }
+
+    /**
+     * Upper-case hex digits, left-padded with "0" to width: (12, 2) gives "0C".
+     */
+    static String getHexStringFromInteger(int value, int width) {
+        return Integer.toHexString(value).toUpperCase().padLeft(width, "0")
+    }
+
+    /**
+     * Two upper-case hex digits a byte: [0x0A, 0x1B] gives "0A1B".
+     */
+    static String getHexStringFromByteArray(byte[] bytes) {
+        return bytes.collect { getHexStringFromInteger(it & 0xff, 2) }.join()
+    }
+
+    /**
+     * The value of the hex digits, 0 for none or others.
+     */
+    static int hexToDecimal(String hex) {
+        return getIntegerFromHexString(hex) ?: 0
+    }
 }

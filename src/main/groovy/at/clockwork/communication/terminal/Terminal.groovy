@@ -14,6 +14,7 @@ class Terminal implements Serializable {
     static final int ESC = 0x1B
     static final int STX = 0x02
     static final int ETX = 0x03
+    static final int SECCOR_STX = 0x08
 
     long id
     int address

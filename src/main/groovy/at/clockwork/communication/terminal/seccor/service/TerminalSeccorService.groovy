@@ -520,12 +520,12 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
     String seccAdresseHex
     String s1
 
-    // bookings of 40 hex characters; the first one starting with "081408" is evaluated
+    // bookings of 40 hex characters; each one starting with "081408" is evaluated
     while(true) {
       // check
       if(hexString.size() < 40) {
-        // A trailing part shorter than 40 characters is discarded, and an input with no booking
-        // starting "081408" also ends here with true.
+        // A trailing part shorter than 40 characters is discarded; every input ends here with
+        // true.
         return true
       }
 
@@ -541,8 +541,7 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
       }
 
       ExternService.log(["information": "booking=${booking}"])
-      // Only the first booking with this prefix is decoded; the break below ends the loop, and
-      // later bookings are not looked at.
+      // Each booking with this prefix is decoded and handed to the listeners.
       if(booking.startsWith("081408")) {
         // get identificationCode
         identificationCode = booking[14..35]
@@ -604,9 +603,7 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
         // get s1
         s1 = masterIdentificationCode[4..9]
         ExternService.log(["information": "${booking} s1=${s1}"])
-        // Leaves the loop after the first decoded booking; each decoded field has been logged as
-        // it was derived, and the method then returns true.
-        break
+        ExternService.saveEventBaseData(terminal, ToolsService.getByteArrayFromHexString(booking), "SECCOR")
       }
     }
 
@@ -1322,9 +1319,9 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
       if ((communicationProcess.terminal.device.input.size() % 20) == 0) {
         // process every packet from list
         for(int counter = 0; counter < communicationProcess.terminal.device.input.size(); counter += 20) {
-          // Each 20-byte packet is checked on its own, taken as a slice of a clone of the device
+          // Each 20-byte packet is checked on its own, taken as a slice (a copy) of the device
           // input; leading bytes before STX are dropped, and a packet without STX ends up empty.
-          input = communicationProcess.terminal.device.input.clone()[counter .. counter+19]
+          input = communicationProcess.terminal.device.input[counter .. counter+19]
           // skip bytes before the start character
           while (input.size() > 0 && (input[0] != (byte) Terminal.SECCOR_STX)) {
             if (input.size() > 1) {
