@@ -9,8 +9,8 @@
  *   model without a class of its own, its service, such as gantner.service.TerminalGantner500Service,
  *   which then runs a TerminalGantner.
  *   data file: a Groovy script giving a map of device (DeviceTCP properties: the cycles),
- *   terminal (Terminal properties), terminalData (TerminalData properties, handed on once) and
- *   commands (the pending TerminalCommunications), see examples/.
+ *   terminal (Terminal properties), terminalData (TerminalData properties, handed on once),
+ *   commands (the pending TerminalCommunications) and lastBookingId (of the device), see examples/.
  */
 package at.clockwork
 
@@ -59,6 +59,7 @@ class ClockworkExampleHost implements InvocationHandler {
         }
         host.terminalData = new TerminalData((data.terminalData ?: [:]) + [terminal: terminal])
         ((List<Map>) data.commands ?: []).each { host.add(new TerminalCommunication(it)) }
+        host.lastBookingId = data.lastBookingId
 
         Communication communication = new Communication()
         communication.addCommunicationListener(listener)

@@ -155,4 +155,11 @@ class ToolsService {
     static int hexToDecimal(String hex) {
         return getIntegerFromHexString(hex) ?: 0
     }
+
+    /**
+     * The bytes that the GZIP data packs.
+     */
+    static byte[] unzip(byte[] bytes) {
+        return new java.util.zip.GZIPInputStream(new ByteArrayInputStream(bytes)).bytes
+    }
 }

@@ -1,9 +1,10 @@
 package at.clockwork.communication.terminal
 
 /**
- * A card or other identification: its code and its type.
+ * A card or other identification: its id, its code and its type.
  */
 class Identification implements Serializable {
+    long id
     String code
     IdentificationType identificationType
 }

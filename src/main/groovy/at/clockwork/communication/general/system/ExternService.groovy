@@ -83,6 +83,46 @@ class ExternService
   }
 
   /**
+   * This method gets the last booking id of the device from its first communication listener;
+   * null when there is none.
+   *
+   * @param device
+   */
+  public static String getLastBookingId(Device device)
+  {
+    return device?.getCommunicationListenerList() ? device.getCommunicationListenerList().first().getLastBookingIdByDevice(device.getId()) : null
+  }
+
+  /**
+   * This method saves the event base data of a device.
+   * It is handed on to every communication listener of the device;
+   * the result is false as soon as one of them fails.
+   *
+   * @param device
+   * @param communicationProcess
+   */
+  public static boolean saveEventBaseData(Device device, TerminalCommunicationProcess communicationProcess)
+  {
+    if (communicationProcess.getError())
+    {
+      return false
+    }
+
+    Boolean result = true
+
+    device?.getCommunicationListenerList().each { ICommunication iCommunication ->
+
+      if (!iCommunication.saveEventBaseDataByDevice(device.getId(), communicationProcess.getInput()))
+      {
+        result = false
+        return false
+      }
+    }
+
+    return result
+  }
+
+  /**
    * This method saves the event base data.
    * It is handed on to every communication listener of the terminal;
    * the result is false as soon as one of them fails.

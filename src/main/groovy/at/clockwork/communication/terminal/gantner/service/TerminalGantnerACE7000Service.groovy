@@ -708,7 +708,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
             // Only the first attempt frames the output; later attempts reuse the framed array
             // already stored on the process. Example: the 7-byte JSON {"A":1} becomes 9 bytes,
             // 0x02, the JSON, then 0x03.
-            byte[] output1 = (byte[])(communicationProcess.getOutput().clone())
+            byte[] output1 = Arrays.copyOf(communicationProcess.getOutput(), communicationProcess.getOutput().size())
             output = new byte[output1.size()+2]
             communicationProcess.setOutput(output)
 
@@ -772,7 +772,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
               {
                 // The input is cloned so the stripping below does not change the device's own
                 // buffer, which is logged later.
-                input = (byte[])(communicationProcess.getTerminal().getDevice().getInput().clone())
+                input = Arrays.copyOf(communicationProcess.getTerminal().getDevice().getInput(), communicationProcess.getTerminal().getDevice().getInput().size())
 
                 // no input?
                 if (communicationProcess.getCommunicationInformationType()==CommunicationInformationType.OK && ( input==null || input.size()==0 ))

@@ -629,4 +629,15 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
 
         return resultMap
     }
+
+    /**
+     * The text of the node reached from xml through the child names given, or null.
+     */
+    String getNodeText(Node xml, List<String> names) {
+        Node node = xml
+        for (String name in names) {
+            node = (Node) node?.children()?.find { it instanceof Node && it.name() == name }
+        }
+        return node?.text()
+    }
 }
