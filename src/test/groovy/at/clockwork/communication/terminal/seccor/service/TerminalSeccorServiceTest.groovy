@@ -6,16 +6,14 @@ import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.enumeration.CommunicationInformationType
 import at.clockwork.communication.terminal.Terminal
 import at.clockwork.communication.terminal.TerminalCommand
+import at.clockwork.communication.terminal.gantner.service.TerminalGantnerServiceTest
 import at.clockwork.communication.terminal.process.SeccorCommunicationProcess
 import at.clockwork.communication.terminal.seccor.TerminalSeccorStandard
 import at.clockwork.communication.thread.Communication
-import at.clockwork.communication.thread.ICommunication
 import org.junit.AfterClass
 import org.junit.BeforeClass
 import org.junit.Test
 
-import java.lang.reflect.InvocationHandler
-import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
 /**
@@ -51,13 +49,6 @@ class TerminalSeccorServiceTest {
         return server
     }
 
-    static ICommunication recorder(Map<String, List> recorded, InvocationHandler host) {
-        return (ICommunication) Proxy.newProxyInstance(ICommunication.classLoader, [ICommunication] as Class[], { proxy, Method method, Object[] args ->
-            recorded.get(method.name, []) << (args ?: [])
-            return host ? host.invoke(proxy, method, args) : method.returnType == boolean
-        } as InvocationHandler)
-    }
-
     @BeforeClass
     static void runTheExampleHost() {
         List<String> cards = ['12345', '67890']
@@ -72,7 +63,7 @@ class TerminalSeccorServiceTest {
         communication = ClockworkExampleHost.start('127.0.0.1', server.localPort, 'seccor.TerminalSeccorStandard', new File('examples/seccor.groovy'))
         Terminal terminal = communication.device.terminals[0]
         terminal.terminalCommands*.timeout = 300
-        terminal.communicationListenerList = [recorder(calls, Proxy.getInvocationHandler(terminal.communicationListenerList[0]))]
+        terminal.communicationListenerList = [TerminalGantnerServiceTest.recorder(calls, Proxy.getInvocationHandler(terminal.communicationListenerList[0]))]
         for (int i = 0; i < 150 && (calls.saveAndRemoveTerminalCommunication?.size() ?: 0) < 8; i++) {
             sleep(100)
         }
@@ -109,7 +100,7 @@ class TerminalSeccorServiceTest {
         DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: server.localPort)
         device.deviceServiceInstance = new DeviceService(device: device)
         Terminal terminal = new TerminalSeccorStandard(device: device, logCommunicationInformationTypeRepeat: true, logCommunicationInformationTypeError: true)
-        terminal.addCommunicationListener(recorder(recorded, null))
+        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder(recorded, null))
         return new TerminalSeccorStandardService().sendCommand(terminal, new TerminalCommand(command: '1401', timeout: 300), '55' * 16)
     }
 
