@@ -162,4 +162,18 @@ class ToolsService {
     static byte[] unzip(byte[] bytes) {
         return new java.util.zip.GZIPInputStream(new ByteArrayInputStream(bytes)).bytes
     }
+
+    /**
+     * Upper-case hex digits, left-padded with pad: (150, 4, "0") gives "0096".
+     */
+    static String integerToHexString(int value, int width, String pad) {
+        return Integer.toHexString(value).toUpperCase().padLeft(width, pad)
+    }
+
+    /**
+     * The weekday of the calendar's date, Monday 1 to Sunday 7.
+     */
+    static int getDayOfWeek(Calendar calendar) {
+        return (calendar.get(Calendar.DAY_OF_WEEK) + 5) % 7 + 1
+    }
 }

@@ -31,6 +31,7 @@ import at.clockwork.communication.general.system.ExternService
 import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyFlexPersonAccessScheduleEnum
 import at.clockwork.utility.ToolsService
 
+import groovy.transform.CompileDynamic
 import groovy.transform.CompileStatic
 
 /**
@@ -486,7 +487,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // and null comes back.
     while (inputBytes.size() > 0 && inputBytes[0] != Terminal.getSTX()) {
       if (inputBytes.size() > 1) {
-        inputBytes = inputBytes[1..(inputBytes.size() - 1)]
+        inputBytes = inputBytes[1..(inputBytes.size() - 1)] as byte[]
       } else {
         return null
       }
@@ -498,7 +499,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         if (inputBytes[i] == Terminal.getETX()) {
           // Keeps the frame up to and including that ETX, so bytes of any following frame are
           // ignored.
-          inputBytes = inputBytes[0..i]
+          inputBytes = inputBytes[0..i] as byte[]
 
           // ISO-8859-1 maps each byte to one char, so string positions equal byte positions.
           String input = new String(inputBytes, "ISO-8859-1")
@@ -726,7 +727,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
 
     // Bytes 6 to 25 of the stripped reply, right after the four address and two reply-command
     // characters.
-    byte[] codeInformation = input[6..25]
+    byte[] codeInformation = input[6..25] as byte[]
     // A stored mark is compared only when it is non-empty; an equal youngest-booking slice means
     // this booking was read in an earlier run.
     if (savedYoungestBookingInformation != null && savedYoungestBookingInformation.size() > 0 && ToolsService.equals(getYoungestBookingInformation(terminal, input), savedYoungestBookingInformation)) {              // booking is identically
@@ -1170,6 +1171,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   /**
    * directive set the control-data1 of the terminal <br>
    */
+  @CompileDynamic
   KeyFlexCommunicationProcess setControlData1(TerminalData terminalData, boolean direct) {
     // Builds the four-character control word 1 from configuration entries; missing entries default
     // to base year 0, one relay and all flags off.
@@ -1271,6 +1273,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   /**
    * directive set the control-data2 of the terminal <br>
    */
+  @CompileDynamic
   KeyFlexCommunicationProcess setControlData2(TerminalData terminalData, boolean direct) {
     String individualControlData2 = (String) terminalData.terminalConfigurationData?.data?.get('individualControlData2') ?: ''
     boolean saveIllegalEntry = terminalData.terminalConfigurationData?.data?.get('saveIllegalEntry') ?: false
@@ -1723,7 +1726,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
       while (input.size() > 0 && input[0] != Terminal.STX) {
         // Leading bytes are dropped one by one until STX; a buffer without STX ends up empty.
         if (input.size() > 1) {
-          input = input[1..(input.size() - 1)]
+          input = input[1..(input.size() - 1)] as byte[]
         } else {
           input = new byte[0]
         }
@@ -1743,7 +1746,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         while (input.size() > 0 && input[0] == Terminal.STX) {
           // All leading STX bytes are removed, so index 0 is the first address character.
           if (input.size() > 1) {
-            input = input[1..(input.size() - 1)]
+            input = input[1..(input.size() - 1)] as byte[]
           } else {
             input = new byte[0]
           }
@@ -1754,7 +1757,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
       while (input.size() > 0 && input[input.size() - 1] != Terminal.ETX) {
         // Trailing bytes after the last ETX are dropped the same way.
         if (input.size() > 1) {
-          input = input[0..(input.size() - 2)]
+          input = input[0..(input.size() - 2)] as byte[]
         } else {
           input = new byte[0]
         }
@@ -1774,7 +1777,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         while (input.size() > 0 && input[input.size() - 1] == Terminal.ETX) {
           // All trailing ETX bytes are removed, so the last four characters are the checksum.
           if (input.size() > 1) {
-            input = input[0..(input.size() - 2)]
+            input = input[0..(input.size() - 2)] as byte[]
           } else {
             input = new byte[0]
           }
@@ -1807,7 +1810,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
           // An entry is compared only when the reply can hold address, command and checksum: 4 +
           // its length + 4 characters.
           if (input.size() >= 8 + expectedInputCommand.size()) {
-            inputCommand = (byte[]) input[4..(4 + expectedInputCommand.size() - 1)]
+            inputCommand = input[4..(4 + expectedInputCommand.size() - 1)] as byte[]
             if (ToolsService.equals(inputCommand, expectedInputCommand.getBytes()) && expectedInputCommand.size() > 0) {
               communicationProcess.inputCommand = input[4..(4 + expectedInputCommand.size() - 1)] as byte[]
               communicationProcess.inputRawData = input[0..(input.size() - 1)] as byte[]
