@@ -139,7 +139,7 @@ class ToolsService {
      * Upper-case hex digits, left-padded with "0" to width: (12, 2) gives "0C".
      */
     static String getHexStringFromInteger(int value, int width) {
-        return Integer.toHexString(value).toUpperCase().padLeft(width, "0")
+        return integerToHexString(value, width, "0")
     }
 
     /**
