@@ -44,6 +44,7 @@ class TerminalCommand implements Serializable {
     static final int KEYFLEX_SET_RELAIS = 427
     static final int KEYFLEX_SET_TRANSISTOR_TIME = 428
     static final int KEYFLEX_SET_UNLOCKING_TIME = 429
+    static final int KEYFLEX_ADD_PUBLIC_HOLIDAY = 430
 
     long cwId
     String command

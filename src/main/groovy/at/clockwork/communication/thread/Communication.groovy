@@ -78,7 +78,9 @@ class Communication implements Runnable {
                         service.initialize(terminal)
                     }
                     if (terminal.listen && isDue(terminal, 'listen', device.cycleListen)) {
+                        service.startListen(terminal)
                         service.listen(terminal)
+                        service.stopListen(terminal)
                     }
                     if (terminal.readEvents && isDue(terminal, 'readEvents', device.cycleReadEvents)) {
                         service.readEvents(terminal)

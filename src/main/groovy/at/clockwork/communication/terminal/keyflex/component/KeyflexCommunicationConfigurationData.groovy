@@ -13,6 +13,17 @@ class KeyflexCommunicationConfigurationData {
   int unlockingTime
   int durationOfBeep
   String individualControlData
+  String individualControlData2
+  int numberOfRelays
+  boolean enableTooLongOpenAlarm
+  boolean enableDoorControl
+  boolean enableUnlockingButton
+  boolean saveEachDoorStateChange
+  boolean deactivateAntennaIfInputSet
+  boolean logInvalidBooking
+  boolean saveIllegalEntry
+  boolean setRelay2ParallelToRelay1
+  boolean activeFromFirstAccess
   boolean activateRelay2
   boolean activateRelay3
   boolean activateRelay4

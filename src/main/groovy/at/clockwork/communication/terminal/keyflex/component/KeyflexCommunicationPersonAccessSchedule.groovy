@@ -9,7 +9,7 @@ import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyFlexPersonAccessS
 class KeyflexCommunicationPersonAccessSchedule {
   long id
   String number
-  Map personAccessScheduleMapping
+  Mapping personAccessScheduleMapping
   boolean doLoad
   KeyFlexPersonAccessScheduleEnum keyFlexPersonAccessScheduleEnum
   Long mondayKeyflexPersonDayAccessScheduleId
@@ -24,4 +24,11 @@ class KeyflexCommunicationPersonAccessSchedule {
   Long specialDay3KeyflexPersonDayAccessScheduleId
   Long specialDay4KeyflexPersonDayAccessScheduleId
   Long specialDay5KeyflexPersonDayAccessScheduleId
+
+  /**
+   * The terminal schedule number the schedule is mapped to.
+   */
+  static class Mapping {
+    String mappingTo
+  }
 }

@@ -406,12 +406,12 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         // two-character fields. The schedule number needs at least two characters. Integer
         // division gives a decimal that as int truncates, so 1019 minutes becomes 16 hours and 59
         // minutes. Example: "05", day 2, entry 3, 480 to 1020 gives "52308001700".
-        String output = doorAccessScheduleNumber[1..1] + ToolsService.getHexStringFromInteger(weekDay, 1)
-                + entryString
-                + ToolsService.integerToString((startTime / 60) as int, 2, "0")
-                + ToolsService.integerToString((startTime % 60) as int, 2, "0")
-                + ToolsService.integerToString((endTime / 60) as int, 2, "0")
-                + ToolsService.integerToString((endTime % 60) as int, 2, "0");
+        String output = doorAccessScheduleNumber[1..1] + ToolsService.getHexStringFromInteger(weekDay, 1) +
+                  entryString +
+                  ToolsService.integerToString((startTime / 60) as int, 2, "0") +
+                  ToolsService.integerToString((startTime % 60) as int, 2, "0") +
+                  ToolsService.integerToString((endTime / 60) as int, 2, "0") +
+                  ToolsService.integerToString((endTime % 60) as int, 2, "0");
 
         KeyFlexCommunicationProcess process = new KeyFlexCommunicationProcess();
         process.setTerminal(terminalData.getTerminal());
@@ -608,12 +608,12 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         }
         // Example: number "12", day 8, entry 1, 60 to 90 minutes gives "2810100 0130" without the
         // space, that is "28101000130".
-        String output = personAccessScheduleNumber[1..1] + ToolsService.getHexStringFromInteger(weekDay, 1)
-                + entryString
-                + ToolsService.integerToString((startTime / 60) as int, 2, "0")
-                + ToolsService.integerToString((startTime % 60) as int, 2, "0")
-                + ToolsService.integerToString((endTime / 60) as int, 2, "0")
-                + ToolsService.integerToString((endTime % 60) as int, 2, "0");
+        String output = personAccessScheduleNumber[1..1] + ToolsService.getHexStringFromInteger(weekDay, 1) +
+                  entryString +
+                  ToolsService.integerToString((startTime / 60) as int, 2, "0") +
+                  ToolsService.integerToString((startTime % 60) as int, 2, "0") +
+                  ToolsService.integerToString((endTime / 60) as int, 2, "0") +
+                  ToolsService.integerToString((endTime % 60) as int, 2, "0");
 
         KeyFlexCommunicationProcess process = new KeyFlexCommunicationProcess();
         process.setTerminal(terminalData.getTerminal());

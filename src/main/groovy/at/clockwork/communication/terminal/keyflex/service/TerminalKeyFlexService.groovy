@@ -23,12 +23,16 @@ import at.clockwork.communication.terminal.TerminalCommunication
 import at.clockwork.communication.terminal.TerminalData
 import at.clockwork.communication.terminal.TerminalPersonData
 import at.clockwork.communication.terminal.keyflex.TerminalKeyFlex
+import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationConfigurationData
+import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationPersonAccessSchedule
+import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationPersonData
 import at.clockwork.communication.terminal.process.KeyFlexCommunicationProcess
 import at.clockwork.communication.terminal.process.TerminalCommunicationProcess
 import at.clockwork.communication.terminal.service.ITerminalService
 import at.clockwork.communication.terminal.service.TerminalService
 import at.clockwork.communication.general.system.ExternService
 import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyFlexPersonAccessScheduleEnum
+import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyflexCalendarDayEnum
 import at.clockwork.utility.ToolsService
 
 import groovy.transform.CompileDynamic
@@ -128,6 +132,21 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
 
           break
       }
+    }
+  }
+
+  /**
+   * Persons of the models with access schedules: an individual schedule sends the authorisation of
+   * the terminal schedule it is mapped to (general access '00' while it is not loaded), the other
+   * kinds as the data-map form above.
+   */
+  void processPersonData(TerminalData terminalData, KeyflexCommunicationPersonData terminalPersonData, boolean direct) {
+    KeyflexCommunicationPersonAccessSchedule personAccessSchedule = getPersonAccessSchedule(terminalPersonData)
+    if (personAccessSchedule.keyFlexPersonAccessScheduleEnum != KeyFlexPersonAccessScheduleEnum.INDIVIDUAL) {
+      processPersonData(terminalData, (TerminalPersonData) terminalPersonData, direct)
+    } else if (terminalPersonData.todo?.get('initialize') || terminalPersonData.todo?.get('update')) {
+      KeyflexCommunicationPersonAccessSchedule mapped = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.personAccessScheduleList?.find { it.id == personAccessSchedule.id }
+      addIdentification(terminalData.terminal, terminalPersonData.identification ?: new Identification(), mapped?.doLoad ? getAuthorisation(mapped.personAccessScheduleMapping.mappingTo) : '00', direct)
     }
   }
 
@@ -1175,16 +1194,16 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setControlData1(TerminalData terminalData, boolean direct) {
     // Builds the four-character control word 1 from configuration entries; missing entries default
     // to base year 0, one relay and all flags off.
-    String individualControlData = (String) terminalData.terminalConfigurationData?.data?.get('individualControlData') ?: ''
-    int baseYear = (int) (terminalData.terminalConfigurationData?.data?.get('baseYear') ?: 0)
-    int numberOfRelays = (int) (terminalData.terminalConfigurationData?.data?.get('numberOfRelays') ?: 1)
-    boolean enableTooLongOpenAlarm = terminalData.terminalConfigurationData?.data?.get('enableTooLongOpenAlarm') ?: false
-    boolean enableDoorControl = terminalData.terminalConfigurationData?.data?.get('enableDoorControl') ?: false
-    boolean enableUnlockingButton = terminalData.terminalConfigurationData?.data?.get('enableUnlockingButton') ?: false
-    boolean saveEachDoorStateChange = terminalData.terminalConfigurationData?.data?.get('saveEachDoorStateChange') ?: false
-    boolean deactivateAntennaIfInputSet = terminalData.terminalConfigurationData?.data?.get('deactivateAntennaIfInputSet') ?: false
-    boolean isTerminal2DoorAccessSchedule = terminalData.terminalConfigurationData?.data?.get('isTerminal2DoorAccessSchedule') ?: false
-    boolean logInvalidBooking = terminalData.terminalConfigurationData?.data?.get('logInvalidBooking') ?: false
+    String individualControlData = (String) terminalData.terminalConfigurationData?.individualControlData ?: ''
+    int baseYear = (int) (terminalData.terminalConfigurationData?.baseYear ?: 0)
+    int numberOfRelays = (int) (terminalData.terminalConfigurationData?.numberOfRelays ?: 1)
+    boolean enableTooLongOpenAlarm = terminalData.terminalConfigurationData?.enableTooLongOpenAlarm ?: false
+    boolean enableDoorControl = terminalData.terminalConfigurationData?.enableDoorControl ?: false
+    boolean enableUnlockingButton = terminalData.terminalConfigurationData?.enableUnlockingButton ?: false
+    boolean saveEachDoorStateChange = terminalData.terminalConfigurationData?.saveEachDoorStateChange ?: false
+    boolean deactivateAntennaIfInputSet = terminalData.terminalConfigurationData?.deactivateAntennaIfInputSet ?: false
+    boolean isTerminal2DoorAccessSchedule = terminalData.terminalConfigurationData?.isTerminal2DoorAccessSchedule ?: false
+    boolean logInvalidBooking = terminalData.terminalConfigurationData?.logInvalidBooking ?: false
 
     // value1 and value2 collect flags as bits 0 to 3, so each stays in 0..15 and fits one hex
     // digit.
@@ -1275,10 +1294,10 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
    */
   @CompileDynamic
   KeyFlexCommunicationProcess setControlData2(TerminalData terminalData, boolean direct) {
-    String individualControlData2 = (String) terminalData.terminalConfigurationData?.data?.get('individualControlData2') ?: ''
-    boolean saveIllegalEntry = terminalData.terminalConfigurationData?.data?.get('saveIllegalEntry') ?: false
-    boolean setRelay2ParallelToRelay1 = terminalData.terminalConfigurationData?.data?.get('setRelay2ParallelToRelay1') ?: false
-    boolean activeFromFirstAccess = terminalData.terminalConfigurationData?.data?.get('activeFromFirstAccess') ?: false
+    String individualControlData2 = (String) terminalData.terminalConfigurationData?.individualControlData2 ?: ''
+    boolean saveIllegalEntry = terminalData.terminalConfigurationData?.saveIllegalEntry ?: false
+    boolean setRelay2ParallelToRelay1 = terminalData.terminalConfigurationData?.setRelay2ParallelToRelay1 ?: false
+    boolean activeFromFirstAccess = terminalData.terminalConfigurationData?.activeFromFirstAccess ?: false
 
     // Only the fourth digit carries flags; the first three are always "0" unless an individual
     // word overrides them.
@@ -1359,6 +1378,12 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
       ExternService.addTerminalCommunication(terminal, terminalCommunication)
       return communicationProcess
     }
+  }
+  /**
+   * add the identification of a named person; the name is not sent, the command has no field for it <br>
+   */
+  KeyFlexCommunicationProcess addIdentification(Terminal terminal, Identification identification, String authorisation, String name, boolean direct) {
+    return addIdentification(terminal, identification, authorisation, direct)
   }
   /**
    * remove the identification <br>
@@ -1486,6 +1511,83 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
       return communicationProcess
     }
   }
+  /**
+   * adds a public holiday: its number, day and month, and the special day (1 to 5) it counts as <br>
+   * (eight characters, the form that removePublicHolidays clears with zeros)
+   */
+  KeyFlexCommunicationProcess addPublicHoliday(TerminalData terminalData, Date date, KeyflexCalendarDayEnum keyflexCalendarDayEnum, Integer number, boolean direct) {
+    Terminal terminal = terminalData.terminal
+    KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
+    communicationProcess.setTerminal(terminal)
+    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADD_PUBLIC_HOLIDAY }
+    communicationProcess.outputData = (ToolsService.integerToString(number ?: 0, 2, "0") + (date ? date.format("ddMM") : "0000") +
+        ToolsService.integerToString((keyflexCalendarDayEnum?.ordinal() ?: 0) + 1, 2, "0")).getBytes()
+
+    if (direct) {
+      return communicate(communicationProcess)
+    } else {
+      TerminalCommunication terminalCommunication = new TerminalCommunication()
+      terminalCommunication.terminalId = terminal.id
+      terminalCommunication.terminalCommand = communicationProcess.terminalCommand
+      terminalCommunication.priority = 99
+      terminalCommunication.terminalActionDetail = ""
+      terminalCommunication.output = new String(communicationProcess.outputData ?: new byte[0])
+
+      ExternService.addTerminalCommunication(terminal, terminalCommunication)
+      return communicationProcess
+    }
+  }
+  /**
+   * sends one holiday without a date (number 0, added) for each special day, so that the terminal
+   * has all of them <br>
+   */
+  void sendMinimumPublicHolidays(TerminalData terminalData, boolean direct) {
+    for (KeyflexCalendarDayEnum keyflexCalendarDayEnum in KeyflexCalendarDayEnum.values()) {
+      addPublicHoliday(terminalData, null, keyflexCalendarDayEnum, 0, direct)
+    }
+  }
+  /**
+   * maps each individual person access schedule to a schedule of the terminal, from "01" up to
+   * the configuration's maxAccessSchedules and below the general access number; the others are
+   * mapped to the general access number and not loaded (mode GENERAL_ACCESS_IF_ACCESS_SCHEDULE_MEMORY_IS_FULL,
+   * the mode every caller passes). The mappings are saved through ExternService. <br>
+   */
+  TerminalData setMapping(TerminalData terminalData, String generalAccessNumber, int mode) {
+    KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData
+    if (!data) return terminalData
+    ExternService.removePersonAccessScheduleMapping(terminalData.terminal)
+    int number = 1
+    for (KeyflexCommunicationPersonAccessSchedule personAccessSchedule in data.personAccessScheduleList) {
+      if (personAccessSchedule.keyFlexPersonAccessScheduleEnum != KeyFlexPersonAccessScheduleEnum.INDIVIDUAL) continue
+      personAccessSchedule.doLoad = number <= data.maxAccessSchedules && number < ToolsService.getIntegerFromHexString(generalAccessNumber)
+      String mappingTo = personAccessSchedule.doLoad ? ToolsService.getHexStringFromInteger(number++, 2) : generalAccessNumber
+      ExternService.savePersonAccessScheduleMapping(terminalData.terminal, personAccessSchedule.number ?: "${personAccessSchedule.id}".toString(), mappingTo)
+      personAccessSchedule.personAccessScheduleMapping = new KeyflexCommunicationPersonAccessSchedule.Mapping(mappingTo: mappingTo)
+    }
+    return terminalData
+  }
+  /**
+   * the person's access schedule: the kind and id of the last entry of data.personAccessScheduleList <br>
+   */
+  KeyflexCommunicationPersonAccessSchedule getPersonAccessSchedule(KeyflexCommunicationPersonData terminalPersonData) {
+    Map personAccessScheduleMap = getPersonAccessScheduleData((List) terminalPersonData?.data?.get('personAccessScheduleList'))
+    return new KeyflexCommunicationPersonAccessSchedule(id: (long) personAccessScheduleMap.personAccessScheduleId,
+        keyFlexPersonAccessScheduleEnum: (KeyFlexPersonAccessScheduleEnum) personAccessScheduleMap.personAccessScheduleEnum)
+  }
+  /**
+   * the authorisation sent with the identification of a person whose access schedule is mapped to
+   * the given schedule number; the models with access schedules override it <br>
+   */
+  String getAuthorisation(String personAccessScheduleNumber) {
+    return '00'
+  }
+  /**
+   * the info kept with a queued identification that carries a name <br>
+   */
+  String getNameInfo(Identification identification, String name) {
+    return "${identification?.code ?: ''} ${name}".toString()
+  }
+
   /**
    * removes the access schedules <br>
    */
@@ -1792,7 +1894,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         // the address.
         communicationProcess.inputCommand = new byte[0]
         communicationProcess.inputRawData = input[0..(input.size() - 1)] as byte[]
-        communicationProcess.inputData = input[4..(input.size() - 4)] as byte[]
+        communicationProcess.inputData = input[4..<(input.size() - 4)] as byte[]
         communicationProcess.input = input
 
         String expectedInputCommand
@@ -1814,7 +1916,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
             if (ToolsService.equals(inputCommand, expectedInputCommand.getBytes()) && expectedInputCommand.size() > 0) {
               communicationProcess.inputCommand = input[4..(4 + expectedInputCommand.size() - 1)] as byte[]
               communicationProcess.inputRawData = input[0..(input.size() - 1)] as byte[]
-              communicationProcess.inputData = input[(4 + expectedInputCommand.size())..(input.size() - 4)] as byte[]
+              communicationProcess.inputData = input[(4 + expectedInputCommand.size())..<(input.size() - 4)] as byte[]
               communicationProcess.input = input
               break
             } else {

@@ -500,13 +500,13 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
     // Only the first colon splits the string into hours and minutes. Example: "1:2" gives 62.
     int index = balanceString.indexOf(':')
     if (index < 0)
-      // Without a colon, the whole string is parsed as a single number and not converted.
-      balanceInt = ToolsService.newInteger(balanceString)
+      // Without a colon, the whole string is parsed as a single number and not converted; an empty or missing balance gives 0.
+      balanceInt = ToolsService.newInteger(balanceString) ?: 0
     else {
       String hhString = balanceString.substring(0, index)
       String mmString = balanceString.substring(index + 1)
       // Hours are multiplied by 60 and the minutes added. Example: "2:30" gives 150.
-      balanceInt = (ToolsService.newInteger(hhString) * 60) + ToolsService.newInteger(mmString)
+      balanceInt = ((ToolsService.newInteger(hhString) ?: 0) * 60) + (ToolsService.newInteger(mmString) ?: 0)
     }
     return balanceInt
   }
