@@ -1557,9 +1557,10 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     if (!data) return terminalData
     ExternService.removePersonAccessScheduleMapping(terminalData.terminal)
     int number = 1
+    int generalAccess = ToolsService.getIntegerFromHexString(generalAccessNumber)
     for (KeyflexCommunicationPersonAccessSchedule personAccessSchedule in data.personAccessScheduleList) {
       if (personAccessSchedule.keyFlexPersonAccessScheduleEnum != KeyFlexPersonAccessScheduleEnum.INDIVIDUAL) continue
-      personAccessSchedule.doLoad = number <= data.maxAccessSchedules && number < ToolsService.getIntegerFromHexString(generalAccessNumber)
+      personAccessSchedule.doLoad = number <= data.maxAccessSchedules && number < generalAccess
       String mappingTo = personAccessSchedule.doLoad ? ToolsService.getHexStringFromInteger(number++, 2) : generalAccessNumber
       ExternService.savePersonAccessScheduleMapping(terminalData.terminal, personAccessSchedule.number ?: "${personAccessSchedule.id}".toString(), mappingTo)
       personAccessSchedule.personAccessScheduleMapping = new KeyflexCommunicationPersonAccessSchedule.Mapping(mappingTo: mappingTo)
