@@ -45,8 +45,7 @@ public class ClockworkCommunicationRunner implements ICommunication
 	*/
 	public ClockworkCommunicationRunner(String... args)
 	{
-		// Defaults used when fewer than three arguments are passed: a fixed address and port for
-		// TCP.
+		// Defaults used for what the arguments leave out: a fixed address and port for TCP.
 		String ip						= System.getProperty('clockwork.ip', '10.0.1.240')
 		int port						= Integer.getInteger('clockwork.port', 8226)
 		String tty					= ''
@@ -55,7 +54,7 @@ public class ClockworkCommunicationRunner implements ICommunication
 		// argument is given.
 		tty								= '/dev/ttyUSB0'
 
-		if ((args?.size() ?: 0) >= 3)
+		if ((args?.size() ?: 0) >= 1)
 		{
 			if (args?.size() >= 1)
 			{

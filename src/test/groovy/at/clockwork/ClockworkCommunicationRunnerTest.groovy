@@ -54,4 +54,15 @@ class ClockworkCommunicationRunnerTest {
         socket.close()
         terminal.close()
     }
+
+    @Test
+    void connectsToTheAddressAndPortGivenAsArguments() {
+        ServerSocket terminal = new ServerSocket(0)
+        System.setProperty('clockwork.ip', '127.0.0.1')
+        System.setProperty('clockwork.port', "${new ServerSocket(0).withCloseable { it.localPort }}")
+        new ClockworkCommunicationRunner('127.0.0.1', "${terminal.localPort}")
+        terminal.soTimeout = 10000
+        terminal.accept().close()
+        terminal.close()
+    }
 }

@@ -20,8 +20,8 @@ class HardwareComponent implements Serializable {
     
     Map getFirstSetting(long olderThan) {
         Map settingMap = null
-        if(settings.size() > 0) {
-            synchronized (settings) {
+        synchronized (settings) {
+            if(settings.size() > 0) {
                 // Picks the entry with the smallest timestamp. With timestamps 500 and 300,
                 // olderThan 400 returns the 300 entry, while olderThan 300 returns null because
                 // the check below is strict.

@@ -127,6 +127,7 @@ class TerminalKeyFlexServiceTest {
         assert service.checkEndOfReadEvents(new TerminalKeyFlexMax2(), keyFlex.bytes, saved, empty, empty, empty)
         assert !service.checkEndOfReadEvents(new TerminalKeyFlexMax2(), keyFlex.bytes, new byte[0], empty, empty, empty)
         assert service.checkEndOfReadEvents(new TerminalKeyFlexMax2(), ('0001DZ' + '20' * 10 + '0' * 17).bytes, new byte[0], '20202020202020202020'.bytes, empty, empty)
+        assert service.getLastBookingInformation(new TerminalKeyFlexMax2()).length == 0
     }
 
     @Test
