@@ -6,7 +6,7 @@ import at.clockwork.communication.terminal.*
 import static at.clockwork.transfer.gwtTransfer.client.enumeration.GantnerPersonAccessScheduleEnum.INDIVIDUAL
 
 List<String> days = ['monday', 'tuesday', 'wednesday', 'thursday', 'friday', 'saturday', 'sunday'] + (1..5).collect { "specialDay${it}".toString() }
-Map schedule = [name: '1'] + days.collectEntries { [(it + 'GantnerPersonDayAccessScheduleId'): it in ['saturday', 'sunday'] || it.startsWith('special') ? 2 : 1] }
+Map schedule = [id: 7, name: '1'] + days.collectEntries { [(it + 'GantnerPersonDayAccessScheduleId'): it in ['saturday', 'sunday'] || it.startsWith('special') ? 2 : 1] }
 [
     device       : [triggerStartDelay: 500L, cycleReadEvents: 3000L, cycleRequestState: 3000L, cycleUpdateData: 3000L],
     terminal     : [address: 101, readEvents: true, requestState: true, updateData: true],
@@ -16,7 +16,7 @@ Map schedule = [name: '1'] + days.collectEntries { [(it + 'GantnerPersonDayAcces
             personDayAccessScheduleList: [[id: 1, name: '1', scheduleList: [[startTime: 7 * 60 + 30, endTime: 17 * 60]]], [id: 2, name: '0', scheduleList: []]],
             doorAccessScheduleList     : [], doorDayAccessScheduleList: [], calender2DateList: []]],
         terminalPersonDataList   : [[1, 'Anna Berger', '12345'], [2, 'Bernd Huber', '67890']].collect { id, name, code ->
-            new TerminalPersonData(data: [id: id, name: name, personAccessScheduleEnum: INDIVIDUAL, personAccessScheduleId: 1, identification: new Identification(id: id + 10, code: code)])
+            new TerminalPersonData(data: [id: id, name: name, personAccessScheduleEnum: INDIVIDUAL, personAccessScheduleId: 7, identification: new Identification(id: id + 10, code: code)])
         }
     ],
     lastBookingId: '',

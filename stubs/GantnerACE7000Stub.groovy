@@ -6,7 +6,8 @@
  * Until logged in it answers every request with an AuthenticationResponseA whose challenge is a
  * random text (UTF-16LE) encrypted with the passphrase given: AES/CBC/PKCS5Padding keyed by the
  * SHA-256 of the passphrase, the Base64 of the initialisation vector and cipher text. An
- * AuthenticationRequestB that gives the challenge back logs in; any other answer is refused.
+ * AuthenticationRequestB that gives the challenge back under the id of the challenged request logs
+ * in; any other answer is refused.
  * It serves the doors and the bookings (one per card code) given on its command line, keeps and
  * prints the persons, cards and other data it is sent, prints each request, and after a door
  * command sends a notification.
@@ -57,6 +58,7 @@ while (true) {
     println "host connected from ${socket.remoteSocketAddress}"
     boolean loggedIn = false
     String challenge = null
+    String challengedId = null
     try {
         InputStream input = socket.inputStream
         ByteArrayOutputStream text = new ByteArrayOutputStream()
@@ -75,12 +77,13 @@ while (true) {
             Map response = [Caption: caption.replace('Request', 'Response'), Id: UUID.randomUUID().toString(), RequestId: request.Id, IsResponse: true, Result: [Successful: true]]
             List<Map> notifications = []
             if (caption == 'AuthenticationRequestB') {
-                loggedIn = challenge != null && request.AuthenticationString == challenge
+                loggedIn = challenge != null && request.AuthenticationString == challenge && request.Id == challengedId
                 println loggedIn ? 'logged in' : 'log-in refused: wrong answer to the challenge'
                 response += [Caption: 'AuthenticationResponseA', LoggedIn: loggedIn, Result: [Successful: loggedIn]]
             }
             else if (!loggedIn || caption == 'AuthenticationRequestA') {
                 challenge = UUID.randomUUID().toString()
+                challengedId = request.Id
                 response += [Caption: 'AuthenticationResponseA', LoggedIn: false, AuthenticationString: encrypt(passphrase, challenge)]
                 println 'challenge sent'
             }

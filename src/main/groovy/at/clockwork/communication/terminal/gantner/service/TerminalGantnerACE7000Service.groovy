@@ -3,7 +3,7 @@
  * Gson-serialized JSON requests, framed by 0x02 and 0x03, over the terminal's device and decoding
  * the replies. Each request builder creates a fresh GantnerACE7000CommunicationProcess, attaches
  * the terminal and a request object, and passes it to communicate. communicate assigns a random
- * request id, frames the JSON, drains and logs pending notifications, writes, reads until a
+ * request id unless the request has one, frames the JSON, drains and logs pending notifications, writes, reads until a
  * trailing 0x03, strips framing, unpacks zipped parts and retries up to the process's maxAttempts.
  * The terminal device's input buffer is the state shared between communicate, its end-of-input
  * closure and the notification drain. A reply reporting loggedIn false triggers authenticate,
@@ -649,15 +649,15 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   // notifications, writes, reads until 0x03, checks framing, unpacks zipped parts, checks login
   // state and sets the CommunicationInformationType. Only REPEAT lets the loop continue, and the
   // error flag is false for OK, INFO and WARNING and true otherwise. An exception inside an
-  // attempt is logged and the type it left decides whether to retry. An outer exception is logged
+  // attempt is logged and fails the attempt like a failed write or read. An outer exception is logged
   // and the process is returned as it stands.
   public GantnerACE7000CommunicationProcess communicate(GantnerACE7000CommunicationProcess communicationProcess)
   {
   try
   {
-      // The random UUID is set once before the loop, so every retry within this call sends the
-      // same id.
-      if  (communicationProcess.getRequest() instanceof at.clockwork.communication.terminal.gantner.ace7000.request.Request)
+      // A random UUID is set once before the loop, so every retry within this call sends the
+      // same id; a request that already has one (the answer to a challenge) keeps it.
+      if  (communicationProcess.getRequest() instanceof at.clockwork.communication.terminal.gantner.ace7000.request.Request && communicationProcess.getRequest().getId() == null)
       {
         UUID uuid = UUID.randomUUID()
         communicationProcess.getRequest().setId(uuid)
@@ -1013,11 +1013,11 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
         }
         catch (Exception ex)
         {
-          // Only the stack trace array is logged here; the type already set before the exception
-          // decides below whether the loop retries.
+          // The stack trace is logged and the attempt fails like a failed write or read.
           ExternService.log(
             information: ex.getStackTrace()
           )
+          communicationProcess.setCommunicationInformationType(attempt<communicationProcess.getMaxAttempts() ? CommunicationInformationType.REPEAT : CommunicationInformationType.ERROR)
         }
 
         if (communicationProcess.getCommunicationInformationType()==CommunicationInformationType.OK || communicationProcess.getCommunicationInformationType()==CommunicationInformationType.INFO || communicationProcess.getCommunicationInformationType()==CommunicationInformationType.WARNING)
@@ -1106,7 +1106,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
     {
       while(input.size()>0 && input[input.size()-1] == 0x03)
       {
-        System.arraycopy((byte[])input, 0, (byte[])input, 0, input.size()-2)
+        System.arraycopy((byte[])input, 0, (byte[])input, 0, input.size()-1)
         if (input.size()>1)
         {
           // Drops the last byte and repeats while a trailing 0x03 remains, so 7D 03 03 becomes 7D.

@@ -214,6 +214,10 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
             // The door list for the whole controller is fetched once, then matched against each
             // terminal data entry inside getData.
             Map data = getData(terminalDataList, doorsCommunicationProcess.getResponse())
+            // lists that could not be built are not sent, and the communications stay pending
+            if (data == null) {
+                return false
+            }
 
             // Both progress calls get the same transaction id, pairing the start marker (false)
             // with the end marker (true) around all set requests.
@@ -271,8 +275,8 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                 accessRightDtoList: []
         ]
 
-        // An exception stops the remaining entries, and the map is returned after logging, partly
-        // filled; updateDatas still sends whatever was built.
+        // An exception stops the remaining entries and, after logging, gives null instead of the
+        // partly filled map.
         try {
             UUID doorId
 
@@ -568,10 +572,10 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
 
                         GantnerPersonAccessScheduleEnum gantnerPersonAccessScheduleEnum = terminalPersonData.data['personAccessScheduleEnum']
                         // An access right is created only for persons whose schedule enum is
-                        // INDIVIDUAL, one for each door they appear on, with their
-                        // personAccessScheduleId as the time plan id.
+                        // INDIVIDUAL, one for each door they appear on, with the time plan id of
+                        // their schedule (its numeric name, as above); no such schedule gives 0.
                         if ((true || !accessRights[personId]) && gantnerPersonAccessScheduleEnum == GantnerPersonAccessScheduleEnum.INDIVIDUAL) {
-                            int timePlanId = terminalPersonData.data['personAccessScheduleId']
+                            int timePlanId = ToolsService.newInteger(terminalData.getTerminalConfigurationData().data['personAccessScheduleList'].find { it['id'] == terminalPersonData.data['personAccessScheduleId'] }?.name ?: 0)
 
                             int specialRelayPlanNumber = 0
                             int normalRelayplanNumber = 0
@@ -625,6 +629,7 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
             e.printStackTrace()
             ExternService.log(information: e.getMessage().toString())
             ExternService.log(information: e.getStackTrace().toString())
+            resultMap = null
         }
 
         return resultMap

@@ -546,9 +546,9 @@ class TerminalGantnerNTG_PTimeService extends TerminalService implements ITermin
       }
       catch (Exception exception)
       {
-        // An exception only logs the stack trace; the result type keeps whatever value it had
-        // before, and that value decides whether the loop retries.
+        // An exception logs the stack trace and fails the attempt like a failed write or read.
         ExternService.log information: exception.stackTrace
+        communicationProcess.communicationInformationType = attempt < communicationProcess.maxAttempts ? CommunicationInformationType.REPEAT : CommunicationInformationType.ERROR
       }
 
       // error is false exactly for OK, INFO and WARNING and true for every other type, REPEAT
@@ -1101,7 +1101,7 @@ class TerminalGantnerNTG_PTimeService extends TerminalService implements ITermin
 
       // For example, flags 0x08 with length byte 3 give 11 + 2 + 3 = 16 expected bytes, with user
       // data at indices 9 to 11.
-      expectedInputLength += input[3]
+      expectedInputLength += input[3] & 0xFF
 
       if (input.size() != expectedInputLength)
       {
@@ -1189,9 +1189,9 @@ class TerminalGantnerNTG_PTimeService extends TerminalService implements ITermin
       communicationProcess.inputRawData = input[0..input.size() - 1] as byte[]
       communicationProcess.inputData = new byte[0]
 
-      if (input[3] > 0)
+      if ((input[3] & 0xFF) > 0)
       {
-        communicationProcess.inputData = input[indexUserdata..indexUserdata + input[3] - 1] as byte[]
+        communicationProcess.inputData = input[indexUserdata..indexUserdata + (input[3] & 0xFF) - 1] as byte[]
       }
 
       communicationProcess.input = input

@@ -72,7 +72,8 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 	 * Queues the whole setup for one terminal as TerminalCommunication records of priority 99, in
 	 * the order in which they are created. That order is: a READ_EVENTS action, the storage
 	 * layout, the lines of sequence1, absences, texts, and then persons through prepareUpdating.
-	 * updatePerson and updateAbsence are called last with the caller's direct flag.
+	 * updatePerson and updateAbsence are called last with the caller's direct flag; unless direct,
+	 * their records are queued too.
 	 */
 	@Override
 	boolean prepareInitializing(TerminalData terminalData, boolean direct) {
@@ -139,9 +140,19 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 		prepareUpdating(terminalData, direct)
 		
 		// Both build a command with data "E" and run after all person and absence records have
-		// been queued above.
-		updatePerson(terminalData.terminal, direct)
-		updateAbsence(terminalData.terminal, direct)
+		// been queued above; unless direct, they are queued behind them.
+		[updatePerson(terminalData.terminal, direct), updateAbsence(terminalData.terminal, direct)].each {
+			GantnerCommunicationProcess finishProcess ->
+			if (!direct) {
+				TerminalCommunication finishCommunication = new TerminalCommunication()
+				finishCommunication.setTerminalId(terminalData.terminal.id)
+				finishCommunication.setPriority(99)
+				finishCommunication.setTerminalActionDetail("")
+				finishCommunication.setOutput(new String(finishProcess.outputCommand ?: new byte[0]) + new String(finishProcess.outputData ?: new byte[0]))
+				ExternService.addTerminalCommunication(terminal, finishCommunication)
+			}
+		}
+		return true
 	}
 	
 	@Override
@@ -150,6 +161,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 			TerminalPersonData terminalPersonData ->
 			processPersonData(terminalData, terminalPersonData, direct)
 		}
+		return true
 	}
 	
 	/**
@@ -841,9 +853,10 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 				byte [] outputData = sequenceEntry[2..-1].getBytes()
 				gantnerCommunicationProcess.setOutputData(outputData)
 			}
-			// The append runs for every entry, so an entry left with fewer than two characters
-			// adds a null element to the list.
-			gantnerCommunicationProcessList += gantnerCommunicationProcess
+			// An entry left with fewer than two characters gives no process.
+			if (gantnerCommunicationProcess != null) {
+				gantnerCommunicationProcessList += gantnerCommunicationProcess
+			}
 		}
 		return gantnerCommunicationProcessList
 	}
@@ -1510,9 +1523,9 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 					ExternService.log(device: gantnerCommunicationProcess.terminal.device, terminal: gantnerCommunicationProcess.terminal, output: gantnerCommunicationProcess.terminal.device.output, input: gantnerCommunicationProcess.terminal.device.input, communicationInformationType: gantnerCommunicationProcess.communicationInformationType, deviceType: gantnerCommunicationProcess.deviceActionType, terminalType: gantnerCommunicationProcess.terminalActionType, message: gantnerCommunicationProcess.message, timestampStart: gantnerCommunicationProcess.timestampStart, timestampEnd: gantnerCommunicationProcess.timestampEnd)
 				}
 			} catch(Exception exception) {
-				// An exception is only logged; the type set so far then decides below whether the
-				// attempt counts as an error and whether it is repeated.
+				// An exception is logged and fails the attempt like a failed write or read.
 				ExternService.log(information: exception.stackTrace)
+				gantnerCommunicationProcess.setCommunicationInformationType(attempt < gantnerCommunicationProcess.maxAttempts ? CommunicationInformationType.REPEAT : CommunicationInformationType.ERROR)
 			}
 			// OK, INFO and WARNING count as success; every other type, including REPEAT,
 			// FATALERROR and ERROR, sets error to true.

@@ -4,6 +4,8 @@ import at.clockwork.ClockworkExampleHost
 import at.clockwork.communication.device.DeviceTCP
 import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.enumeration.CommunicationInformationType
+import at.clockwork.communication.terminal.TerminalCommunication
+import at.clockwork.communication.terminal.TerminalData
 import at.clockwork.communication.terminal.gantner.TerminalGantner
 import at.clockwork.communication.terminal.gantner.ace7000.RijndaelCrypt
 import at.clockwork.communication.terminal.process.GantnerACE7000CommunicationProcess
@@ -61,6 +63,7 @@ class TerminalGantnerDC7200ServiceTest {
     @Test
     void logsInAndHandsTheBookingsToTheListener() {
         assert requests()[0..2]*.find(/"Caption":"\w+"/) == ['"Caption":"GetBookingsRequest"', '"Caption":"AuthenticationRequestB"', '"Caption":"GetBookingsRequest"']
+        assert requests()[1].find(/"Id":"[^"]+"/) == requests()[0].find(/"Id":"[^"]+"/)
         String bookings = new String((byte[]) calls.saveEventBaseDataByDevice[0][1])
         assert bookings.contains('"CardId":"12345"') && bookings.contains('"CardId":"67890"')
     }
@@ -82,6 +85,28 @@ class TerminalGantnerDC7200ServiceTest {
         assert update[1].contains('"Name":"Anna Berger"') && update[1].contains('"Name":"Bernd Huber"')
         assert update[2].contains('"CardId":"12345"') && update[2].contains('"CardId":"67890"')
         assert update[0].contains('"Finished":false') && update[13].contains('"Finished":true')
+        assert update[5].contains('"TPID":1') && update[12].contains('"TimePlanId":1')
+    }
+
+    @Test
+    void listsThatCannotBeBuiltAreNotSentAndTheCommunicationStaysPending() {
+        Map<String, List> recorded = [:]
+        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: controller('<PASSPHRASE>'))
+        device.deviceServiceInstance = new DeviceService(device: device)
+        TerminalGantner terminal = new TerminalGantner(address: 101, device: device, updateData: true)
+        TerminalData data = new TerminalData(terminal: terminal, terminalConfigurationData: [data: [personAccessScheduleList: [], personDayAccessScheduleList: []]])
+        Map answers = [getTerminalCommunicationList: [new TerminalCommunication(output: 'persons changed')], getTerminalDataListFromDevice: [data]]
+        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder(recorded, { proxy, method, args -> answers[method.name] ?: method.returnType == boolean }))
+
+        assert !new TerminalGantnerDC7200Service().updateDatas(terminal, false)
+        assert !recorded.saveAndRemoveTerminalCommunication
+    }
+
+    @Test
+    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
+        device.deviceServiceInstance = new DeviceService(device: device)
+        assert new TerminalGantnerDC7200Service().setDoorLoadProgress(new TerminalGantner(device: device), false, UUID.randomUUID()).error
     }
 
     @Test

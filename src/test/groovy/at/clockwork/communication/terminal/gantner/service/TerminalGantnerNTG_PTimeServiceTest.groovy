@@ -1,6 +1,7 @@
 package at.clockwork.communication.terminal.gantner.service
 
 import at.clockwork.communication.device.DeviceTCP
+import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.enumeration.CommunicationInformationType
 import at.clockwork.communication.terminal.gantner.TerminalGantnerST_370
 import at.clockwork.communication.terminal.process.GantnerCommunicationProcess
@@ -8,6 +9,7 @@ import org.junit.Test
 
 import static at.clockwork.ClockworkCommunicationRunnerTest.frame
 import static at.clockwork.communication.terminal.gantner.service.TerminalGantnerNTG_PTimeService.BOOKING_REQUEST
+import static at.clockwork.communication.terminal.gantner.service.TerminalGantnerNTG_PTimeService.READ_DEVICE_INFO
 import static at.clockwork.communication.terminal.gantner.service.TerminalGantnerNTG_PTimeService.REQUEST
 
 class TerminalGantnerNTG_PTimeServiceTest {
@@ -49,6 +51,14 @@ class TerminalGantnerNTG_PTimeServiceTest {
         input[3]++
         assert check(input).message == 'answerlength is not ok'
         assert check(frame(BOOKING_REQUEST, 0x80, ';1;')).message.startsWith('command is not a request')
+    }
+
+    @Test
+    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
+        device.deviceServiceInstance = new DeviceService(device: device)
+        GantnerCommunicationProcess process = new GantnerCommunicationProcess(terminal: new TerminalGantnerST_370(device: device), outputCommand: READ_DEVICE_INFO, outputData: new byte[0])
+        assert service.communicate(process).error
     }
 
     @Test

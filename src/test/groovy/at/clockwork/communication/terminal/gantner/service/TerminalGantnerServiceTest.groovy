@@ -4,7 +4,11 @@ import at.clockwork.ClockworkExampleHost
 import at.clockwork.communication.device.DeviceTCP
 import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.door.DoorState
+import at.clockwork.communication.terminal.Identification
+import at.clockwork.communication.terminal.IdentificationType
 import at.clockwork.communication.terminal.Terminal
+import at.clockwork.communication.terminal.TerminalData
+import at.clockwork.communication.terminal.TerminalPersonData
 import at.clockwork.communication.terminal.gantner.TerminalGantner
 import at.clockwork.communication.terminal.process.GantnerCommunicationProcess
 import at.clockwork.communication.thread.Communication
@@ -137,6 +141,37 @@ class TerminalGantnerServiceTest {
         assert recorded.log[0][0].message == 'checksum is wrong'
         assert !process.error && new String(process.inputData) == '1234'
         server.close()
+    }
+
+    @Test
+    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
+        device.deviceServiceInstance = new DeviceService(device: device)
+        GantnerCommunicationProcess process = new GantnerCommunicationProcess(terminal: new TerminalGantner(address: 7, device: device), outputCommand: '61'.bytes, outputData: new byte[0])
+        assert new TerminalGantner500Service().communicate(process).error
+    }
+
+    static List<String> queued(Terminal terminal) {
+        List<String> outputs = []
+        terminal.addCommunicationListener(recorder([:], { proxy, method, args -> if (method.name == 'addTerminalCommunication') outputs << args[0].output; method.returnType == boolean }))
+        return outputs
+    }
+
+    @Test
+    void prepareInitializingQueuesTheSequenceLinesAndBothFinishCommands() {
+        Terminal terminal = new TerminalGantner(address: 1)
+        List<String> outputs = queued(terminal)
+        assert new TerminalGantner500Service().prepareInitializing(new TerminalData(terminal: terminal, terminalConfigurationData: [data: [sequence1: '01\n\n02AB']]), false)
+        assert outputs.drop(2) == ['01', '02AB', '22E', '49E']
+    }
+
+    @Test
+    void prepareUpdatingGoesOnPastATerminalWithoutPersons() {
+        Terminal terminal = new TerminalGantner(address: 1)
+        List<String> outputs = queued(terminal)
+        TerminalPersonData person = new TerminalPersonData(data: [identification: new Identification(code: '12345', identificationType: new IdentificationType(cwID: IdentificationType.LEGIC_GANTNER)), name: 'Anna Berger', todo: [update: true]])
+        assert new TerminalGantner500Service().prepareUpdating([new TerminalData(terminal: terminal), new TerminalData(terminal: terminal, terminalPersonDataList: [person])], false)
+        assert outputs.size() == 1 && outputs[0].contains('Anna Berger')
     }
 
     @Test
