@@ -67,6 +67,7 @@ class TerminalKeyFlexEMA2Service extends TerminalKeyFlexMax2Service implements I
     }
     // Each list entry is cast to KeyflexCommunicationPersonData before processing.
     terminalData.terminalPersonDataList.each {terminalPersonData -> processPersonData(terminalData, (KeyflexCommunicationPersonData) terminalPersonData, direct)}
+    return true
   }
 
   /**

@@ -84,11 +84,12 @@ class TerminalKeyFlexEMA3Service extends TerminalKeyFlexMax3Service implements I
 
     // Every person entry is processed even when configureTerminal is false. Each entry must be a
     // KeyflexCommunicationPersonData or the cast fails.
-    return actTerminalData.terminalPersonDataList.each
+    actTerminalData.terminalPersonDataList.each
             {
               TerminalPersonData terminalPersonData ->
                 processPersonData(actTerminalData, (KeyflexCommunicationPersonData) terminalPersonData, directCommunication)
             }
+    return true
   }
 
   // Builds the four-character control string and either sends or queues it. In direct mode it

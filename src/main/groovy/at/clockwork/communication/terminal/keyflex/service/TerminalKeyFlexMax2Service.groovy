@@ -203,8 +203,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         return false;
     }
     /**
-     * Returns the Groovy truth of the person data list, because each returns the list it iterated.
-     * Example: two entries give true, an empty list gives false.
+     * Returns true once the person data list is processed, an empty list included.
      */
     boolean prepareUpdatingPart2(TerminalData terminalData, boolean direct) {
         KeyFlexCommunicationProcess communicationProcess;
@@ -222,12 +221,12 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
             int unlockingtime = (data1?.getUnlockingTime() ?: 0) as int;
             communicationProcess = this.setUnlockingTime(terminalData.getTerminal(), unlockingtime, direct);
         }
-        // true if there was person data to process
-        return terminalData.getTerminalPersonDataList().each { TerminalPersonData terminalPersonData ->
+        terminalData.getTerminalPersonDataList().each { TerminalPersonData terminalPersonData ->
             this.processPersonData(terminalData, (KeyflexCommunicationPersonData) terminalPersonData, direct);
             // This null is only the closure's value; each ignores it.
             null;
         }
+        return true;
     }
 
     /**

@@ -268,6 +268,7 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
     { TerminalPersonData terminalPersonData ->
       this.processPersonData(terminalData, (KeyflexCommunicationPersonData)terminalPersonData, direct)
     }
+    return true
   }
 
   // Derives the authorisation by reading the person access schedule number through

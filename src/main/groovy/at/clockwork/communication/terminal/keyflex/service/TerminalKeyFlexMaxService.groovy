@@ -104,6 +104,7 @@ class TerminalKeyFlexMaxService extends TerminalKeyFlexService implements ITermi
     terminalData.terminalPersonDataList.each { TerminalPersonData terminalPersonData ->
       processPersonData(terminalData, (KeyflexCommunicationPersonData)terminalPersonData, direct)
     }
+    return true
   }
 
   @Override

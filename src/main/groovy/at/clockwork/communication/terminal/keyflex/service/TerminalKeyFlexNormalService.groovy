@@ -109,10 +109,11 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
     }
 
     // write person data
-    return terminalData.getTerminalPersonDataList ().each
+    terminalData.getTerminalPersonDataList ().each
     { TerminalPersonData terminalPersonData ->
       processPersonData (terminalData, (KeyflexCommunicationPersonData)terminalPersonData, direct)
     }
+    return true
   }
 
   @Override

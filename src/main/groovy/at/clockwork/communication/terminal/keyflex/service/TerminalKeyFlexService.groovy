@@ -229,7 +229,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
                       message: "TerminalKeyFlexService.read()")
 
     // A copy of the device buffer is handed to the parser, so its slicing works on its own array.
-    Identification identification = getIdentificationFromListen(terminal, communicationProcess.terminal.device.input.clone() as byte[])
+    Identification identification = getIdentificationFromListen(terminal, communicationProcess.terminal.device.input?.clone() as byte[])
     // A null identification (no STX, no ETX after it, or fewer than 22 characters after "CA") ends
     // with false and nothing is saved.
     if (identification) {
@@ -524,9 +524,9 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
           String input = new String(inputBytes, "ISO-8859-1")
           // The 22 characters right after "CA" are taken as the raw card code.
           int index = input.indexOf("CA") + 2 // skip "CA"
-          // Fewer than 22 characters after the marker means the code is incomplete, and null is
-          // returned.
-          if (input.size() < index + 22) return null
+          // No marker, or fewer than 22 characters after it, means there is no complete code, and
+          // null is returned.
+          if (index < 2 || input.size() < index + 22) return null
 
           Identification identification = new Identification()
           String rawDataCode = input.substring(index, index + 22)
@@ -1767,10 +1767,10 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
                             timestampEnd: communicationProcess.timestampEnd)
         }
       } catch (Exception e) {
-        // An exception is printed and logged, and the status keeps its previous value, so whether
-        // another attempt follows depends on that value.
+        // An exception is printed and logged, and fails the attempt like a failed write or read.
         e.printStackTrace()
         ExternService.log(information: e.stackTrace)
+        communicationProcess.communicationInformationType = attempt < communicationProcess.maxAttempts ? CommunicationInformationType.REPEAT : CommunicationInformationType.ERROR
       }
 
       // OK, INFO and WARNING count as success; any other status, REPEAT included, marks the
@@ -2070,7 +2070,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
 
       // A null entry also yields a null enum and id 0, through the null-safe access.
       keyFlexPersonAccessScheduleEnum = (KeyFlexPersonAccessScheduleEnum) personAccessScheduleMap?.get('keyFlexPersonAccessScheduleEnum')
-      personAccessScheduleId = (long) personAccessScheduleMap?.get('keyflexPersonAccessScheduleId') ?: 0
+      personAccessScheduleId = (long) (personAccessScheduleMap?.get('keyflexPersonAccessScheduleId') ?: 0)
     }
 
     // processPersonData reads the 'personAccessScheduleEnum' key of this map to choose the

@@ -62,6 +62,7 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
     terminalData.terminalPersonDataList.each { terminalPersonData ->
       processPersonData(terminalData, (KeyflexCommunicationPersonData) terminalPersonData, direct)
     }
+    return true
   }
 
   public void processPersonData(TerminalData terminalData, KeyflexCommunicationPersonData terminalPersonData, boolean direct) {
@@ -385,7 +386,7 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
       terminalCommunication.terminalCommand = communicationProcess.terminalCommand
       terminalCommunication.priority = 99
       terminalCommunication.terminalActionDetail = ""
-      terminalCommunication.output = new String(communicationProcess.outputData ? communicationProcess.outputData : new byte[0])
+      terminalCommunication.output = new String(communicationProcess.outputData ? communicationProcess.outputData : new byte[0], "ISO-8859-1")
       // Only the queued variant carries the extra info from getNameInfo.
       terminalCommunication.info = getNameInfo(identification, name)
       ExternService.addTerminalCommunication(terminal, terminalCommunication)

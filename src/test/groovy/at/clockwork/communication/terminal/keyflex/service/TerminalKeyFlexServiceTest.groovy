@@ -2,11 +2,13 @@ package at.clockwork.communication.terminal.keyflex.service
 
 import at.clockwork.ClockworkExampleHost
 import at.clockwork.communication.device.DeviceTCP
+import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.door.DoorState
 import at.clockwork.communication.enumeration.CommunicationInformationType
 import at.clockwork.communication.terminal.Identification
 import at.clockwork.communication.terminal.Terminal
 import at.clockwork.communication.terminal.TerminalData
+import at.clockwork.communication.terminal.TerminalPersonData
 import at.clockwork.communication.terminal.gantner.service.TerminalGantnerServiceTest
 import at.clockwork.communication.terminal.keyflex.TerminalKeyFlexMax2
 import at.clockwork.communication.terminal.keyflex.TerminalTimeFlex
@@ -91,6 +93,7 @@ class TerminalKeyFlexServiceTest {
     @Test
     void updateDatasLoadsTheNamesAndBalancesOfATimeFlex() {
         assert sent('TerminalTimeFlex').contains(raw('67890') + '00N"Karl Maier"')
+        assert sent('TerminalTimeFlex').contains(raw('12345') + '00N"\u00C1nna Huber"')
         assert sent('TerminalTimeFlex').any { it.startsWith(raw('67890') + '01K') && it.endsWith('004B000000000000') }
     }
 
@@ -114,6 +117,22 @@ class TerminalKeyFlexServiceTest {
         assert check('\u00020001ME1001B5\u0003', ['ME']).message == 'checksum is wrong'
         assert check('\u00020002ME10#\u0003', ['ME']).message == 'receiving terminaladdress is different'
         assert check('\u00020001ME10#\u0003', ['DZ']).message == 'answercode is invalid'
+    }
+
+    @Test
+    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
+        device.deviceServiceInstance = new DeviceService(device: device)
+        assert service.communicate(new KeyFlexCommunicationProcess(terminal: new TerminalKeyFlexMax2(address: 1, device: device))).error
+    }
+
+    @Test
+    void aPersonWhoseScheduleEntryHasNoIdIsStillAdded() {
+        List<String> queued = []
+        Terminal terminal = new TerminalKeyFlexMax2(id: 1L)
+        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder([:], { proxy, method, args -> if (method.name == 'addTerminalCommunication') queued << args[0].output; true }))
+        service.processPersonData(new TerminalData(terminal: terminal), new TerminalPersonData(data: [identification: new Identification(code: '12345'), todo: [initialize: true], personAccessScheduleList: [[keyFlexPersonAccessScheduleEnum: GENERAL_ACCESS]]]), false)
+        assert queued == [raw('12345') + '00']
     }
 
     @Test
