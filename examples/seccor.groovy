@@ -22,11 +22,11 @@ Map workingDays = ['monday', 'tuesday', 'wednesday', 'thursday', 'friday'].colle
         terminalConfigurationData: [data: [
             masterIdentificationCounter                : 7,
             masterIdentificationCode                   : '0512345678901234567890123456',
-            personAccessScheduleList                   : [[seccorPersonAccessScheduleEnum: INDIVIDUAL, name: '1'] + workingDays],
+            personAccessScheduleList                   : [[id: 3, seccorPersonAccessScheduleEnum: INDIVIDUAL, name: '1'] + workingDays],
             personDayAccessScheduleList                : [[id: 1, name: '1', scheduleList: [[startTime: 7 * 60 + 30, endTime: 17 * 60]]]],
             seccorAdditionalPersonAuthorisationTypeList: []]],
         terminalPersonDataList   : ['12345', '67890'].collect {
-            new TerminalPersonData(data: [identification: new Identification(code: it), seccorPersonAccessScheduleEnum: INDIVIDUAL, seccorPersonAccessScheduleId: 1])
+            new TerminalPersonData(data: [identification: new Identification(code: it), seccorPersonAccessScheduleEnum: INDIVIDUAL, seccorPersonAccessScheduleId: 3])
         }
     ],
     commands    : [[terminalCommand: terminalCommands.find { it.cwId == TerminalCommand.SECCOR_SET_DATE }, output: dateTime + '5' * 20]]

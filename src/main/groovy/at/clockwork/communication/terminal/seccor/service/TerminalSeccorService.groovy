@@ -338,9 +338,9 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
     function = ToolsService.hexToDecimal(identification?.code[2..3]?:'')
 
     // The person's seccorPersonAccessScheduleId is matched against entries of
-    // personDayAccessScheduleList; the matched entry's name becomes the plan number in
+    // personAccessScheduleList; the matched entry's name becomes the plan number in
     // authorisation, and no match makes it 0.
-    Map personAccessSchedule = terminalData.terminalConfigurationData.data.get("personDayAccessScheduleList").find { Map itPersonDayAccessSchedule -> itPersonDayAccessSchedule.get("id") == terminalPersonData.data.get("seccorPersonAccessScheduleId") } as Map
+    Map personAccessSchedule = terminalData.terminalConfigurationData.data.get("personAccessScheduleList").find { Map itPersonAccessSchedule -> itPersonAccessSchedule.get("id") == terminalPersonData.data.get("seccorPersonAccessScheduleId") } as Map
     // Two separate lookups in the same list: this one by additionalPersonAuthorisationTypeId,
     // tested for 'g' and 'P', the next by the evaluation-unit id, tested for 'U', 'S', 'A', 'I'
     // and 'E'.
@@ -832,17 +832,16 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
     }
     else {
       // Example: counter 40 becomes 2*40 + 1 = 81, binary 1010001; the low five bits give
-      // addressByte1 = 17, and bits 5 to 9 give addressByte2 = 64, which stays at its bit position
-      // and is added to byte2 unshifted.
+      // addressByte1 = 17, and bits 5 to 9, shifted down, give addressByte2 = 2.
       masterIdentificationCounter = ((masterIdentificationCounter << 1) + 1)
 
       addressByte1 = masterIdentificationCounter & 0x1f
-      addressByte2 = masterIdentificationCounter & 0x3e0
+      addressByte2 = (masterIdentificationCounter & 0x3e0) >> 5
     }
     // The instruction occupies bits 5 to 7; with counter 40 and instruction 1 that is 32 + 17 =
     // 49, hex 31.
     int byte1 = (instruction << 5) + addressByte1 // -> decimal
-    // For a code beginning "05" and counter 40: 5 + 64 = 69, hex 45.
+    // For a code beginning "05" and counter 40: 5 + 2 = 7, hex 07.
     int byte2 = ToolsService.hexToDecimal(masterIdentificationCode[0..0+1]) + addressByte2 // -> decimal
 
     // SEND
@@ -1279,10 +1278,10 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
           ])
         }
       } catch (Exception ex) {
-        // An exception ends the current attempt; the information type stays as it was before the
-        // exception, and the checks below decide the error flag and any retry from it.
+        // An exception ends the current attempt and fails it like a failed write or read.
         ex.printStackTrace()
         ExternService.log(["information": ex.stackTrace])
+        communicationProcess.communicationInformationType = attempt < communicationProcess.maxAttempts ? CommunicationInformationType.REPEAT : CommunicationInformationType.ERROR
       }
 
       // OK, INFO and WARNING count as success; REPEAT, ERROR and any other type set error.

@@ -131,6 +131,22 @@ class TerminalSeccorServiceTest {
     }
 
     @Test
+    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
+        device.deviceServiceInstance = new DeviceService(device: device)
+        assert new TerminalSeccorStandardService().sendCommand(new TerminalSeccorStandard(device: device), new TerminalCommand(command: '1401', timeout: 300), '55' * 16).error
+    }
+
+    @Test
+    void aCounterAbove31PutsItsUpperBitsShiftedDownIntoTheSecondAddressByte() {
+        List<String> queued = []
+        Terminal terminal = new TerminalSeccorStandard()
+        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder([:], { proxy, method, args -> if (method.name == 'addTerminalCommunication') queued << args[0].output; true }))
+        new TerminalSeccorStandardService().sendPersons(terminal, 40, '0512345678901234567890123456', false)
+        assert queued*.take(4) == ['1107']
+    }
+
+    @Test
     void theChecksumShiftsInEachHexDigitLowFirstAndNeedsWholeBytes() {
         assert new TerminalSeccorService().getChecksum('01') == '5E'
         assert new TerminalSeccorService().getChecksum('10') == '9D'
