@@ -104,8 +104,7 @@ class TerminalGantnerDC7200ServiceTest {
 
     @Test
     void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
-        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
-        device.deviceServiceInstance = new DeviceService(device: device)
+        DeviceTCP device = TerminalGantnerServiceTest.deviceThatThrows()
         assert new TerminalGantnerDC7200Service().setDoorLoadProgress(new TerminalGantner(device: device), false, UUID.randomUUID()).error
     }
 

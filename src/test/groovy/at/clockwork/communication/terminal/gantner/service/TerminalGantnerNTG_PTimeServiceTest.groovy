@@ -1,7 +1,6 @@
 package at.clockwork.communication.terminal.gantner.service
 
 import at.clockwork.communication.device.DeviceTCP
-import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.enumeration.CommunicationInformationType
 import at.clockwork.communication.terminal.gantner.TerminalGantnerST_370
 import at.clockwork.communication.terminal.process.GantnerCommunicationProcess
@@ -55,8 +54,7 @@ class TerminalGantnerNTG_PTimeServiceTest {
 
     @Test
     void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
-        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
-        device.deviceServiceInstance = new DeviceService(device: device)
+        DeviceTCP device = TerminalGantnerServiceTest.deviceThatThrows()
         GantnerCommunicationProcess process = new GantnerCommunicationProcess(terminal: new TerminalGantnerST_370(device: device), outputCommand: READ_DEVICE_INFO, outputData: new byte[0])
         assert service.communicate(process).error
     }

@@ -57,7 +57,9 @@ class TerminalGantnerServiceTest {
 
     static ICommunication recorder(Map<String, List> recorded, InvocationHandler host) {
         return (ICommunication) Proxy.newProxyInstance(ICommunication.classLoader, [ICommunication] as Class[], { proxy, Method method, Object[] args ->
-            recorded.get(method.name, []) << (args ?: [])
+            synchronized (recorded) {
+                recorded.get(method.name, []) << (args ?: [])
+            }
             return host ? host.invoke(proxy, method, args) : method.returnType == boolean
         } as InvocationHandler)
     }
@@ -143,10 +145,16 @@ class TerminalGantnerServiceTest {
         server.close()
     }
 
-    @Test
-    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+    /** A device whose port is out of range, so that connecting to it throws. */
+    static DeviceTCP deviceThatThrows() {
         DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
         device.deviceServiceInstance = new DeviceService(device: device)
+        return device
+    }
+
+    @Test
+    void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
+        DeviceTCP device = deviceThatThrows()
         GantnerCommunicationProcess process = new GantnerCommunicationProcess(terminal: new TerminalGantner(address: 7, device: device), outputCommand: '61'.bytes, outputData: new byte[0])
         assert new TerminalGantner500Service().communicate(process).error
     }

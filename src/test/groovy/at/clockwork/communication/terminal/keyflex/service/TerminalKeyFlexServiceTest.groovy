@@ -2,7 +2,6 @@ package at.clockwork.communication.terminal.keyflex.service
 
 import at.clockwork.ClockworkExampleHost
 import at.clockwork.communication.device.DeviceTCP
-import at.clockwork.communication.device.service.DeviceService
 import at.clockwork.communication.door.DoorState
 import at.clockwork.communication.enumeration.CommunicationInformationType
 import at.clockwork.communication.terminal.Identification
@@ -46,7 +45,7 @@ class TerminalKeyFlexServiceTest {
 
     static String raw(String code) { service.getIdentificationRawData(null, new Identification(code: code)) }
 
-    static List<String> sent(String model) { calls[model].saveAndRemoveTerminalCommunication*.getAt(0)*.output }
+    static List<String> sent(String model) { synchronized (calls[model]) { calls[model].saveAndRemoveTerminalCommunication*.getAt(0)*.output } }
 
     @BeforeClass
     static void runTheExampleHost() {
@@ -121,8 +120,7 @@ class TerminalKeyFlexServiceTest {
 
     @Test
     void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
-        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
-        device.deviceServiceInstance = new DeviceService(device: device)
+        DeviceTCP device = TerminalGantnerServiceTest.deviceThatThrows()
         assert service.communicate(new KeyFlexCommunicationProcess(terminal: new TerminalKeyFlexMax2(address: 1, device: device))).error
     }
 

@@ -132,8 +132,7 @@ class TerminalSeccorServiceTest {
 
     @Test
     void anExchangeThatThrowsIsRepeatedAndEndsAsAnError() {
-        DeviceTCP device = new DeviceTCP(name: 'test', ip: '127.0.0.1', port: 70000)
-        device.deviceServiceInstance = new DeviceService(device: device)
+        DeviceTCP device = TerminalGantnerServiceTest.deviceThatThrows()
         assert new TerminalSeccorStandardService().sendCommand(new TerminalSeccorStandard(device: device), new TerminalCommand(command: '1401', timeout: 300), '55' * 16).error
     }
 
