@@ -3,8 +3,9 @@
  * Gson-serialized JSON requests, framed by 0x02 and 0x03, over the terminal's device and decoding
  * the replies. Each request builder creates a fresh GantnerACE7000CommunicationProcess, attaches
  * the terminal and a request object, and passes it to communicate. communicate assigns a random
- * request id unless the request has one, frames the JSON, drains and logs pending notifications, writes, reads until a
- * trailing 0x03, strips framing, unpacks zipped parts and retries up to the process's maxAttempts.
+ * request id unless the request has one, frames the JSON, drains and logs pending notifications,
+ * writes, reads until a trailing 0x03, strips framing, unpacks zipped parts and retries up to the
+ * process's maxAttempts.
  * The terminal device's input buffer is the state shared between communicate, its end-of-input
  * closure and the notification drain. A reply reporting loggedIn false triggers authenticate,
  * which answers the challenge with an AuthenticationRequestB before the original request is
@@ -649,8 +650,8 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   // notifications, writes, reads until 0x03, checks framing, unpacks zipped parts, checks login
   // state and sets the CommunicationInformationType. Only REPEAT lets the loop continue, and the
   // error flag is false for OK, INFO and WARNING and true otherwise. An exception inside an
-  // attempt is logged and fails the attempt like a failed write or read. An outer exception is logged
-  // and the process is returned as it stands.
+  // attempt is logged and fails the attempt like a failed write or read. An outer exception is
+  // logged and the process is returned as it stands.
   public GantnerACE7000CommunicationProcess communicate(GantnerACE7000CommunicationProcess communicationProcess)
   {
   try
