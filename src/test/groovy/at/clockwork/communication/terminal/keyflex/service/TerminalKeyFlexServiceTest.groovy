@@ -126,9 +126,8 @@ class TerminalKeyFlexServiceTest {
 
     @Test
     void aPersonWhoseScheduleEntryHasNoIdIsStillAdded() {
-        List<String> queued = []
         Terminal terminal = new TerminalKeyFlexMax2(id: 1L)
-        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder([:], { proxy, method, args -> if (method.name == 'addTerminalCommunication') queued << args[0].output; true }))
+        List<String> queued = TerminalGantnerServiceTest.queued(terminal)
         service.processPersonData(new TerminalData(terminal: terminal), new TerminalPersonData(data: [identification: new Identification(code: '12345'), todo: [initialize: true], personAccessScheduleList: [[keyFlexPersonAccessScheduleEnum: GENERAL_ACCESS]]]), false)
         assert queued == [raw('12345') + '00']
     }
@@ -168,9 +167,8 @@ class TerminalKeyFlexServiceTest {
 
     @Test
     void max2ScheduleEntriesAreNumberedUpToFifteenAndEmptyOnesLeftOut() {
-        List<String> queued = []
         Terminal terminal = new TerminalKeyFlexMax2(id: 1L)
-        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder([:], { proxy, method, args -> if (method.name == 'addTerminalCommunication') queued << args[0].output; true }))
+        List<String> queued = TerminalGantnerServiceTest.queued(terminal)
         TerminalData data = new TerminalData(terminal: terminal)
         TerminalKeyFlexMax2Service max2 = new TerminalKeyFlexMax2Service()
         [12, 15, 16].each { max2.addPersonDayAccessScheduleDetail(data, '05', it, 8, new KeyflexCommunicationScheduleStartEnd(startTime: 60, endTime: 90), false) }

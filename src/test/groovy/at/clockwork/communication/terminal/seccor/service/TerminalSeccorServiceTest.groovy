@@ -138,9 +138,8 @@ class TerminalSeccorServiceTest {
 
     @Test
     void aCounterAbove31PutsItsUpperBitsShiftedDownIntoTheSecondAddressByte() {
-        List<String> queued = []
         Terminal terminal = new TerminalSeccorStandard()
-        terminal.addCommunicationListener(TerminalGantnerServiceTest.recorder([:], { proxy, method, args -> if (method.name == 'addTerminalCommunication') queued << args[0].output; true }))
+        List<String> queued = TerminalGantnerServiceTest.queued(terminal)
         new TerminalSeccorStandardService().sendPersons(terminal, 40, '0512345678901234567890123456', false)
         assert queued*.take(4) == ['1107']
     }
