@@ -18,7 +18,6 @@ import at.clockwork.communication.terminal.TerminalBalanceData
 import at.clockwork.communication.terminal.TerminalCommunication
 import at.clockwork.communication.terminal.TerminalData
 import at.clockwork.communication.terminal.TerminalPersonData
-import at.clockwork.communication.terminal.Uart
 import at.clockwork.communication.terminal.gantner.TerminalGantnerST_370
 import at.clockwork.communication.terminal.hardwareComponent.Antenna
 import at.clockwork.communication.terminal.hardwareComponent.IO
@@ -48,11 +47,9 @@ public class ClockworkCommunicationRunner implements ICommunication
 		// Defaults used for what the arguments leave out: a fixed address and port for TCP.
 		String ip						= System.getProperty('clockwork.ip', '10.0.1.240')
 		int port						= Integer.getInteger('clockwork.port', 8226)
-		String tty					= ''
-
 		// The serial device default is set even for TCP runs and is only replaced when a third
 		// argument is given.
-		tty								= '/dev/ttyUSB0'
+		String tty					= '/dev/ttyUSB0'
 
 		if ((args?.size() ?: 0) >= 1)
 		{
@@ -87,11 +84,9 @@ public class ClockworkCommunicationRunner implements ICommunication
 		// port come from the resolved values above.
 		DeviceTCP device				= new DeviceTCP(cycleReadEvents: 0L, cycleRequestState: 0L, cycleUpdateData: 0L, cycleListen: 3000L, cyclePolling: 0L, triggerTimeout: 100L, triggerStartDelay: 500L, name: "10.0.1.240", id: 1, ip: ip, port: port)
 
-		Uart uart						= null
-
 		// No Uart object is supplied, so the terminal gets a null uart. Address 1 is the key used
 		// to order the device's terminal list.
-		TerminalGantnerST_370 terminal	= new TerminalGantnerST_370(id: 1, address: 1, uart: uart, isInput1: false, isInput2: false, device: device, listen: true, readEvents: false, requestState: false, updateData: false)
+		TerminalGantnerST_370 terminal	= new TerminalGantnerST_370(id: 1, address: 1, uart: null, isInput1: false, isInput2: false, device: device, listen: true, readEvents: false, requestState: false, updateData: false)
 		// Groovy += on a list builds a new list that contains the terminal and assigns it back to
 		// device.terminals.
 		device.terminals				+= terminal
@@ -384,8 +379,7 @@ public class ClockworkCommunicationRunner implements ICommunication
 	{
 		// A new empty list is built on each call, so a caller may modify it without affecting
 		// later calls.
-		List terminalCommunicationList = []
-		return terminalCommunicationList
+		return []
 	}
 
 	/**

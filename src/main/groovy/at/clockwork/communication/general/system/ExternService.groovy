@@ -45,10 +45,10 @@ class ExternService
     }
 
     // Only the first listener is asked here, while the setter below writes to every listener.
-    byte[] rethink = terminal?.getCommunicationListenerList()?.getAt(0)?.getLastBookingInformation(terminal.getId())
+    byte[] lastBookingInformation = terminal?.getCommunicationListenerList()?.getAt(0)?.getLastBookingInformation(terminal.getId())
     // Groovy truth treats both null and an empty array as false, so in either case the caller gets
     // a fresh zero-length array, never null.
-    return rethink ?: new byte[0]
+    return lastBookingInformation ?: new byte[0]
   }
 
   /**
