@@ -344,7 +344,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 	boolean setPrecenseAbsenceState(Terminal terminal, Identification identification, long time, boolean present) {
 		GantnerCommunicationProcess gantnerCommunicationProcess = getPrecenseAbsenceState(terminal, identification)
 		if (!gantnerCommunicationProcess.error && gantnerCommunicationProcess.details.time && gantnerCommunicationProcess.details.time < time) {
-			gantnerCommunicationProcess = setPrecenseAbsenceState2(terminal, identification, time, present)
+			gantnerCommunicationProcess = writePrecenseAbsenceState(terminal, identification, time, present)
 		}
 		return true
 	}
@@ -594,7 +594,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 	 * answer codes "09" and "11" count as expected, so they end as WARNING rather than being
 	 * retried.
 	 */
-	GantnerCommunicationProcess setPrecenseAbsenceState2(Terminal terminal, Identification identification, long time, boolean present) {
+	GantnerCommunicationProcess writePrecenseAbsenceState(Terminal terminal, Identification identification, long time, boolean present) {
 		String code = getIdentificationRawData(terminal, identification)
 		String data = code + new Date(time).format("yyMMddHHmm") + "00000000" + "00000000" + "000" + "0000" + (present ? "1" : "0")
 		GantnerCommunicationProcess gantnerCommunicationProcess = new GantnerCommunicationProcess()
@@ -720,7 +720,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 		} else {
 			GantnerCommunicationProcess gantnerCommunicationProcess
 			/* Schleifenbedingung */
-			def checkEndOfInput = {GantnerCommunicationProcess gantnerCommunicationProcessSContexton -> byte [] input = gantnerCommunicationProcessSContexton.terminal.device.input
+			def checkEndOfInput = {GantnerCommunicationProcess closureCommunicationProcess -> byte [] input = closureCommunicationProcess.terminal.device.input
 				if ((input?.size() ?: 0) >= 1) {
 					// The device read is told to stop as soon as the last byte received is 6; an
 					// empty buffer or any other last byte answers false.
@@ -798,7 +798,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 	 * returned unsent, for queuing.
 	 */
 	GantnerCommunicationProcess initializeStorage(Terminal terminal, int numberOfText, int numberOfPersons, int numberOfCostUnits, int numberOfOrders, int numberOfWorkplaces, int numberOfWorkprocesses, int numberOfBookings, int numberOfAbsences, boolean direct) {
-		String data = ToolsService.integerToString((Integer) 0, (Integer) 4, "0") + "000" + ToolsService.integerToString((Integer) numberOfText, (Integer) 4, "0") + ToolsService.integerToString((Integer) numberOfPersons, (Integer) 4, "0") + "0000" + ToolsService.integerToString((Integer) numberOfCostUnits, (Integer) 4, "0") + ToolsService.integerToString((Integer) numberOfOrders, (Integer) 4, "0") + ToolsService.integerToString((Integer) 0, (Integer) 4, "0") + ToolsService.integerToString((Integer) numberOfWorkplaces, (Integer) 4, "0") + ToolsService.integerToString((Integer) numberOfWorkprocesses, (Integer) 4, "0") + ToolsService.integerToString((Integer) numberOfBookings, (Integer) 4, "0") + "0000" + ToolsService.integerToString((Integer) 0, (Integer) 4, "0") + ToolsService.integerToString((Integer) numberOfAbsences, (Integer) 2, "0") + "00"
+		String data = ToolsService.integerToString(0, 4, "0") + "000" + ToolsService.integerToString(numberOfText, 4, "0") + ToolsService.integerToString(numberOfPersons, 4, "0") + "0000" + ToolsService.integerToString(numberOfCostUnits, 4, "0") + ToolsService.integerToString(numberOfOrders, 4, "0") + ToolsService.integerToString(0, 4, "0") + ToolsService.integerToString(numberOfWorkplaces, 4, "0") + ToolsService.integerToString(numberOfWorkprocesses, 4, "0") + ToolsService.integerToString(numberOfBookings, 4, "0") + "0000" + ToolsService.integerToString(0, 4, "0") + ToolsService.integerToString(numberOfAbsences, 2, "0") + "00"
 		GantnerCommunicationProcess gantnerCommunicationProcess = new GantnerCommunicationProcess()
 		gantnerCommunicationProcess.setTerminal(terminal)
 		
@@ -828,10 +828,8 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 		}
 		// String.split drops trailing empty entries, so a final line feed adds nothing, while a
 		// blank inner line still yields an entry.
-		def sequenceEntryList = sequence.split("" + ((char) 10)) as List
-		String sequenceEntry = null
-		for (String sequenceEntryIteration : sequenceEntryList) {
-			sequenceEntry = sequenceEntryIteration
+		def sequenceEntryList = sequence.split("\n") as List
+		for (String sequenceEntry : sequenceEntryList) {
 			sequenceEntry = sequenceEntry.replaceAll("<EOL>", "")
 			GantnerCommunicationProcess gantnerCommunicationProcess = null
 			if (sequenceEntry.size() == 2) {
@@ -1115,11 +1113,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 		byte [] outputCommand = "A0".getBytes()
 		gantnerCommunicationProcess.setOutputCommand(outputCommand)
 		
-		byte [] emptyData = new byte[0]
-		gantnerCommunicationProcess.setOutputData(emptyData)
-		
-		// This replaces the empty data set just above. The cast requires the terminal to be a
-		// TerminalGantner.
+		// The cast requires the terminal to be a TerminalGantner.
 		byte [] outputData = ((((TerminalGantner) terminal).snr ?: "").padLeft(10, "0") + getTerminalAddressString(gantnerCommunicationProcess)).getBytes()
 		gantnerCommunicationProcess.setOutputData(outputData)
 		
@@ -1169,13 +1163,13 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 			
 			try {
 				/* Schleifenbedingung */
-				def checkEndOfInput = {GantnerCommunicationProcess gantnerCommunicationProcessSContexton -> byte [] input = gantnerCommunicationProcessSContexton.terminal.device.input
+				def checkEndOfInput = {GantnerCommunicationProcess closureCommunicationProcess -> byte [] input = closureCommunicationProcess.terminal.device.input
 					if ((input?.size() ?: 0) >= 1) {
 						// The read ends once the buffer ends in byte 13 and contains the
 						// terminal's own address string anywhere. That address comes from the
 						// terminal's terminalServiceInstance, which is cast to this class.
 						if (input[input.size()-1] == (byte) 13) {
-							String terminalAddressString = ((TerminalGantnerService) gantnerCommunicationProcessSContexton.terminal.terminalServiceInstance).getTerminalAddressString(gantnerCommunicationProcessSContexton)
+							String terminalAddressString = ((TerminalGantnerService) closureCommunicationProcess.terminal.terminalServiceInstance).getTerminalAddressString(closureCommunicationProcess)
 							String receivingTerminalAddressString = new String(input)
 							if (receivingTerminalAddressString.indexOf(terminalAddressString) >= 0) {
 								return true
@@ -1451,7 +1445,7 @@ class TerminalGantnerService extends TerminalService implements ITerminalService
 									break
 									default:
 									// A code listed in expectedInputCommands, such as "09" or "11"
-									// for setPrecenseAbsenceState2, becomes WARNING, which keeps
+									// for writePrecenseAbsenceState, becomes WARNING, which keeps
 									// error false. Without a list, any unknown code is retried and
 									// then ends as ERROR.
 									if (gantnerCommunicationProcess.expectedInputCommands?.any { it == answerCode}) {
