@@ -175,7 +175,6 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
       GantnerACE7000CommunicationProcess communicationProcess = new GantnerACE7000CommunicationProcess()
 
       GetBookingsRequest request = new GetBookingsRequest()
-      getHelpDoorDto(terminal)
       request.setFilter(new BookingsFilter())
       request.filter.setBookingFrom(startBookingId)
       request.filter.setBookingTo(endBookingId)
@@ -224,9 +223,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   public DoorDto getDoorDto(Terminal terminal, GetDoorsResponse getDoorsResponse, long controllerNumber, long doorNumber)
   {
     // Returns the first door whose controller and door numbers both match, or null when none does.
-    DoorDto doorDto = getDoorsResponse.doors.find { it.controllerNumber==controllerNumber && it.doorNumber==doorNumber }
-
-    return doorDto
+    return getDoorsResponse.doors.find { it.controllerNumber==controllerNumber && it.doorNumber==doorNumber }
   }
 
   // the terminal address encodes controller number (hundreds) and door number (rest)
@@ -286,7 +283,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   }
 
   // Returns null without an exchange.
-  public GantnerACE7000CommunicationProcess setPrecenseAbsenceState2(Terminal terminal, Identification identification, long time, boolean present)
+  public GantnerACE7000CommunicationProcess writePrecenseAbsenceState(Terminal terminal, Identification identification, long time, boolean present)
   {
     return null
   }
@@ -424,8 +421,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
     request.setId(uuid)
     request.setAuthenticationString(byteString)
 
-    GantnerACE7000CommunicationProcess process
-    process = new GantnerACE7000CommunicationProcess()
+    GantnerACE7000CommunicationProcess process = new GantnerACE7000CommunicationProcess()
 
     Terminal terminal       = gantnerACE7000CommunicationProcess.getTerminal()
 
@@ -658,17 +654,16 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   {
       // A random UUID is set once before the loop, so every retry within this call sends the
       // same id; a request that already has one (the answer to a challenge) keeps it.
-      if  (communicationProcess.getRequest() instanceof at.clockwork.communication.terminal.gantner.ace7000.request.Request && communicationProcess.getRequest().getId() == null)
+      if  (communicationProcess.getRequest() instanceof Request && communicationProcess.getRequest().getId() == null)
       {
-        UUID uuid = UUID.randomUUID()
-        communicationProcess.getRequest().setId(uuid)
+        communicationProcess.getRequest().setId(UUID.randomUUID())
       }
 
       // the answer is complete when it ends with 0x03
       Closure closureCheckEndOfInput = { closureCommunicationProcess ->
 
-         byte[] input = ((GantnerACE7000CommunicationProcess)closureCommunicationProcess).getTerminal().getDevice().getInput()
-         if (input != null && input.size()>1 && input[(input.size()-1)]==0x03)
+         byte[] input = closureCommunicationProcess.getTerminal().getDevice().getInput()
+         if (input != null && input.size()>1 && input[(input.size()-1)]==Terminal.ETX)
          {
             // Serves as the device read's stop test: input of at least two bytes whose last byte
             // is 0x03 counts as complete, while a lone 0x03 does not.
@@ -709,14 +704,14 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
             // Only the first attempt frames the output; later attempts reuse the framed array
             // already stored on the process. Example: the 7-byte JSON {"A":1} becomes 9 bytes,
             // 0x02, the JSON, then 0x03.
-            byte[] output1 = Arrays.copyOf(communicationProcess.getOutput(), communicationProcess.getOutput().size())
-            output = new byte[output1.size()+2]
+            byte[] unframedOutput = Arrays.copyOf(communicationProcess.getOutput(), communicationProcess.getOutput().size())
+            output = new byte[unframedOutput.size()+2]
             communicationProcess.setOutput(output)
 
-            communicationProcess.getOutput()[0] = (byte)0x02
-            System.arraycopy((Object)output1, 0, (Object)communicationProcess.getOutput(), 1, output1.size())
+            communicationProcess.getOutput()[0] = (byte) Terminal.STX
+            System.arraycopy(unframedOutput, 0, communicationProcess.getOutput(), 1, unframedOutput.size())
 
-            communicationProcess.getOutput()[communicationProcess.getOutput().size()-1] = (byte)0x03
+            communicationProcess.getOutput()[communicationProcess.getOutput().size()-1] = (byte) Terminal.ETX
           }
 
           // One constant is the read timeout for the actual answer; the other is the answer
@@ -726,10 +721,9 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
 
           input = new byte[0]
 
-          int timeOfWaiting = TIME_OF_WAITING
           // The notification drain below uses a short wait of 250 so it finishes quickly when
           // nothing is pending.
-          timeOfWaiting = 250
+          int timeOfWaiting = 250
 
           // log pending notifications before the request is written
           while (true)
@@ -808,7 +802,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
                 // others are still appended.
                 input = new byte[0]
                 // zipped parts are unpacked and appended to input
-                inputString.split("" + (char)0x03 + (char)0x02).each {String itInputString ->
+                inputString.split("" + (char) Terminal.ETX + (char) Terminal.STX).each {String itInputString ->
                   if (inputString.startsWith("*ziped*"))
                   {
                     itInputString = itInputString.replace("*ziped*","")
@@ -819,11 +813,11 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
 
                       // Grows input by copying the old bytes and then the unzipped bytes; for
                       // example, 10 existing bytes and 25 unzipped bytes give 35.
-                      byte[] dummy = new byte[input.size()]
-                      System.arraycopy((byte[])input, 0, (byte[])dummy, 0, input.size())
-                      input = new byte[dummy.size()+unzipped.size()]
-                      System.arraycopy((byte[])dummy, 0, (byte[])input, 0, dummy.size())
-                      System.arraycopy((byte[])unzipped, 0, (byte[])input, dummy.size(), unzipped.size())
+                      byte[] previousInput = new byte[input.size()]
+                      System.arraycopy(input, 0, previousInput, 0, input.size())
+                      input = new byte[previousInput.size()+unzipped.size()]
+                      System.arraycopy(previousInput, 0, input, 0, previousInput.size())
+                      System.arraycopy(unzipped, 0, input, previousInput.size(), unzipped.size())
                     }
                     catch (Exception ex)
                     {
@@ -1057,7 +1051,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   // when the process is not OK, all leading 0x02 bytes are removed, so 02 02 7B becomes 7B.
   public byte[] removeStartCharacter(GantnerACE7000CommunicationProcess communicationProcess, byte[] input, int attempt)
   {
-    if (communicationProcess.getCommunicationInformationType()==CommunicationInformationType.OK && ( input.size()==0 || input[0] != 0x02 ))
+    if (communicationProcess.getCommunicationInformationType()==CommunicationInformationType.OK && ( input.size()==0 || input[0] != Terminal.STX ))
     {
       communicationProcess.setMessage("no startcharacter (0x02)")
       if ( attempt<communicationProcess.getMaxAttempts() )
@@ -1071,7 +1065,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
     }
     else
     {
-      while(input.size()>0 && input[0] == 0x02)
+      while(input.size()>0 && input[0] == Terminal.STX)
       {
         if (input.size()>1)
         {
@@ -1091,7 +1085,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   // REPEAT or ERROR and leaves the input unchanged; otherwise trailing 0x03 bytes are removed.
   public byte[] removeEndCharacter(GantnerACE7000CommunicationProcess communicationProcess, byte[] input, int attempt)
   {
-    if (communicationProcess.getCommunicationInformationType()==CommunicationInformationType.OK && ( input.size()==0 || input[input.size()-1] != 0x03 ))
+    if (communicationProcess.getCommunicationInformationType()==CommunicationInformationType.OK && ( input.size()==0 || input[input.size()-1] != Terminal.ETX ))
     {
       communicationProcess.setMessage("no endcharacter (0x03)")
       if ( attempt<communicationProcess.getMaxAttempts() )
@@ -1105,9 +1099,8 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
     }
     else
     {
-      while(input.size()>0 && input[input.size()-1] == 0x03)
+      while(input.size()>0 && input[input.size()-1] == Terminal.ETX)
       {
-        System.arraycopy((byte[])input, 0, (byte[])input, 0, input.size()-1)
         if (input.size()>1)
         {
           // Drops the last byte and repeats while a trailing 0x03 remains, so 7D 03 03 becomes 7D.
@@ -1127,70 +1120,70 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
   {
     // Works on a String copy and loops until no "IsNotification":true remains or its braces cannot
     // be matched.
-    String s = new String(input)
+    String text = new String(input)
 
     while (true)
     {
-      int index = s.indexOf("\"IsNotification\":true")
+      int index = text.indexOf("\"IsNotification\":true")
       if (index >= 0)
       {
         int startIndex  = 0
         int endIndex    = 0
-        int i           = 0
+        int depth       = 0
 
         // Walks left from the flag, counting { as +1 and } as -1, and stops where opening braces
         // outnumber closing ones. Example: in {"A":{"B":1},"IsNotification":true} the count goes
         // -1 at the inner }, 0 at the inner {, and 1 at the outer {, where the walk stops.
         for (startIndex=index; startIndex>=0; startIndex--)
         {
-          if (s[startIndex] == '{')
+          if (text[startIndex] == '{')
           {
-            i++
+            depth++
           }
-          if (s[startIndex] == '}')
+          if (text[startIndex] == '}')
           {
-            i--
+            depth--
           }
-          if (i>0)
+          if (depth>0)
           {
             break
           }
         }
 
-        i = 0
+        depth = 0
         // Walks right from just after the opening brace with the signs flipped, stopping at the
         // brace that closes the object.
-        for (endIndex=startIndex+1; endIndex<s.size(); endIndex++)
+        for (endIndex=startIndex+1; endIndex<text.size(); endIndex++)
         {
-          if (s[endIndex] =='{')
+          if (text[endIndex] =='{')
           {
-            i--
+            depth--
           }
-          if (s[endIndex] =='}')
+          if (text[endIndex] =='}')
           {
-            i++
+            depth++
           }
-          if (i>0)
+          if (depth>0)
           {
             break
           }
         }
         // When both walks stay inside the string, the object is logged through getNotification and
         // spliced out, keeping the text before and after it.
-        if (startIndex>=0 && endIndex<s.size())
+        if (startIndex>=0 && endIndex<text.size())
         {
-          String dummy = ""
-          getNotification(s[startIndex..endIndex])
+          String remainingText = ""
+          getNotification(text[startIndex..endIndex])
 
           if (startIndex>0)
           {
-            dummy += s[0..startIndex-1]
+            remainingText += text[0..startIndex-1]
           }
-          if (endIndex<s.size()-1)
+          if (endIndex<text.size()-1)
           {
-            dummy += s[endIndex+1..s.size()-1]
+            remainingText += text[endIndex+1..text.size()-1]
           }
-          s = dummy
+          text = remainingText
         }
         else
         {
@@ -1204,7 +1197,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
         break
       }
     }
-    return s.getBytes()
+    return text.getBytes()
   }
 
 
@@ -1219,7 +1212,7 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
 
     String inputString = new String(input)
 
-    inputString.split("" + (char)0x03 + (char)0x02).each {String itInputString ->
+    inputString.split("" + (char) Terminal.ETX + (char) Terminal.STX).each {String itInputString ->
       if (inputString.startsWith("*ziped*"))
       {
         itInputString = itInputString.replace("*ziped*","")
