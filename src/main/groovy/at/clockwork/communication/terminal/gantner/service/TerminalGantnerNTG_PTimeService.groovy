@@ -851,8 +851,8 @@ class TerminalGantnerNTG_PTimeService extends TerminalService implements ITermin
             // terminal.device.input; checkInput handles the same flag by adding two bytes to the
             // expected length.
             communicationProcess.output[2] = 0x08
-            communicationProcess.output[7] = Integer.valueOf(communicationProcess.terminal.device.input[7]).byteValue()
-            communicationProcess.output[8] = Integer.valueOf(communicationProcess.terminal.device.input[8]).byteValue()
+            communicationProcess.output[7] = communicationProcess.terminal.device.input[7]
+            communicationProcess.output[8] = communicationProcess.terminal.device.input[8]
           }
 
           if (communicationProcess.outputData.size() > 0)
