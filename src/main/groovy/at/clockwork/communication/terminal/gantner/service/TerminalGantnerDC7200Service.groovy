@@ -47,9 +47,7 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
     boolean prepareInitializing(List<TerminalData> terminalDataList, boolean direct) {
         // Returns false whether or not the loop completes; the loop stops at the first item whose
         // single-item override reports false.
-        TerminalData terminalData = null
-        for (item in terminalDataList) {
-            terminalData = item
+        for (TerminalData terminalData in terminalDataList) {
             if (!prepareInitializing(terminalData, direct)) {
                 return false
             }
@@ -61,9 +59,7 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
     boolean prepareUpdating(List<TerminalData> terminalDataList, boolean direct) {
         // Returns false whether or not the loop completes; the loop stops at the first item whose
         // single-item override reports false.
-        TerminalData terminalData = null
-        for (item in terminalDataList) {
-            terminalData = item
+        for (TerminalData terminalData in terminalDataList) {
             if (!prepareUpdating(terminalData, direct)) {
                 return false
             }
@@ -158,11 +154,8 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
 		}
 
         List extraTerminalCommunications = []
-        int counter = 0
 
-        TerminalCommunication terminalCommunication = null
-        for (item in ACE7000Communications) {
-            terminalCommunication = item
+        for (TerminalCommunication terminalCommunication in ACE7000Communications) {
 
             // Entries that are already done or have no action detail are neither run here nor
             // removed from the list, so they still count toward triggering the full update below.
@@ -197,7 +190,6 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                         break
                 }
             }
-            counter++
         }
         // After removing the direct commands, the list holds only the communications the full
         // update answers; if it is empty, the terminal is not contacted again in this call.
@@ -240,13 +232,11 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
             setAccessRightsRequest(terminal, data['accessRightDtoList'])
             setDoorLoadProgress(terminal, true, transactionId)
 
-            if (true) {
-                // All remaining communications are marked done and removed after a single full
-                // update, however many were pending.
-                ACE7000Communications.each { TerminalCommunication it ->
-                    it.setDone(true)
-                    ExternService.saveAndRemoveTerminalCommunication(terminal, it)
-                }
+            // All remaining communications are marked done and removed after a single full
+            // update, however many were pending.
+            ACE7000Communications.each { TerminalCommunication it ->
+                it.setDone(true)
+                ExternService.saveAndRemoveTerminalCommunication(terminal, it)
             }
         }
         return true
@@ -278,10 +268,6 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
         // An exception stops the remaining entries and, after logging, gives null instead of the
         // partly filled map.
         try {
-            UUID doorId
-
-            String generalOpenPlan = ''
-
             // An entry whose door is not found in the controller's door list adds nothing to any
             // list.
             terminalDataList.each { TerminalData terminalData ->
@@ -337,11 +323,10 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                         for (Map schedule in gantnerPersonDayAccessSchedule['scheduleList']) {
                             TimeSpanDto timeSpanDto = new TimeSpanDto()
 
-                            Date date = null
                             // Date(100, 0, 1) is 1 January 2000 in local time, and only the time
                             // of day matters. Example: startTime 510 gives hours 8 and minutes 30,
                             // so timeFrom becomes 2000-01-01T08:30:00.
-                            date = new Date(2000 - 1900, 1 - 1, 1)
+                            Date date = new Date(2000 - 1900, 1 - 1, 1)
                             date.setHours((int) ((int) schedule['startTime'] / 60)) // minutes of the day
                             date.setMinutes((int) schedule['startTime'] % 60)
                             timeSpanDto.setTimeFrom(date.format("yyyy-MM-dd'T'HH:mm:ss"))
@@ -366,8 +351,6 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                             if (schedule['specialRelayPlan']) timeSpanDto.setRelayPlan(1)
                             if (schedule['onlyExit']) {}
 
-                            if (false) timeSpanDto.setIdentification(4)
-
                             timeSpanDtoList += timeSpanDto
                         }
 
@@ -387,53 +370,50 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                     if (terminalData.getTerminalConfigurationData().data['doorAccessScheduleList'].size() > 0) {
                         for (Map gantnerDoorAccessSchedule in terminalData.getTerminalConfigurationData().data['doorAccessScheduleList']) {
 
-                            boolean found = false
-                            if (!found) {
-                                // Each door schedule yields its own door time plan bound only to
-                                // this terminal's door, with no de-duplication, so two terminals
-                                // sharing a schedule produce two entries with the same name.
-                                ArrayList doorsWithRelayPlans = new ArrayList()
-                                DoorRelayPlanDto doorRelayPlanDto = new DoorRelayPlanDto()
-                                doorRelayPlanDto.setDoorId(doorDto.getRecordId())
-                                doorsWithRelayPlans += doorRelayPlanDto
+                            // Each door schedule yields its own door time plan bound only to
+                            // this terminal's door, with no de-duplication, so two terminals
+                            // sharing a schedule produce two entries with the same name.
+                            ArrayList doorsWithRelayPlans = new ArrayList()
+                            DoorRelayPlanDto doorRelayPlanDto = new DoorRelayPlanDto()
+                            doorRelayPlanDto.setDoorId(doorDto.getRecordId())
+                            doorsWithRelayPlans += doorRelayPlanDto
 
-                                DoorTimePlanDto dto = new DoorTimePlanDto()
-                                dto.setDoorIds([doorDto.getRecordId()])
-                                dto.setDoorsWithRelayPlans(doorsWithRelayPlans)
+                            DoorTimePlanDto dto = new DoorTimePlanDto()
+                            dto.setDoorIds([doorDto.getRecordId()])
+                            dto.setDoorsWithRelayPlans(doorsWithRelayPlans)
 
-                                dto.setName(gantnerDoorAccessSchedule['name'])
-                                dto.setmO(gantnerDoorAccessSchedule['mondayGantnerDoorDayAccessScheduleId'])
-                                dto.settU(gantnerDoorAccessSchedule['tuesdayGantnerDoorDayAccessScheduleId'])
-                                dto.setwE(gantnerDoorAccessSchedule['wednesdayGantnerDoorDayAccessScheduleId'])
-                                dto.settH(gantnerDoorAccessSchedule['thursdayGantnerDoorDayAccessScheduleId'])
-                                dto.setfR(gantnerDoorAccessSchedule['fridayGantnerDoorDayAccessScheduleId'])
-                                dto.setsA(gantnerDoorAccessSchedule['saturdayGantnerDoorDayAccessScheduleId'])
-                                dto.setsU(gantnerDoorAccessSchedule['sundayGantnerDoorDayAccessScheduleId'])
-                                dto.setS0(gantnerDoorAccessSchedule['specialDay1GantnerDoorDayAccessScheduleId'])
-                                dto.setS1(gantnerDoorAccessSchedule['specialDay2GantnerDoorDayAccessScheduleId'])
-                                dto.setS2(gantnerDoorAccessSchedule['specialDay3GantnerDoorDayAccessScheduleId'])
-                                dto.setS3(gantnerDoorAccessSchedule['specialDay4GantnerDoorDayAccessScheduleId'])
-                                dto.setS4(gantnerDoorAccessSchedule['specialDay5GantnerDoorDayAccessScheduleId'])
+                            dto.setName(gantnerDoorAccessSchedule['name'])
+                            dto.setmO(gantnerDoorAccessSchedule['mondayGantnerDoorDayAccessScheduleId'])
+                            dto.settU(gantnerDoorAccessSchedule['tuesdayGantnerDoorDayAccessScheduleId'])
+                            dto.setwE(gantnerDoorAccessSchedule['wednesdayGantnerDoorDayAccessScheduleId'])
+                            dto.settH(gantnerDoorAccessSchedule['thursdayGantnerDoorDayAccessScheduleId'])
+                            dto.setfR(gantnerDoorAccessSchedule['fridayGantnerDoorDayAccessScheduleId'])
+                            dto.setsA(gantnerDoorAccessSchedule['saturdayGantnerDoorDayAccessScheduleId'])
+                            dto.setsU(gantnerDoorAccessSchedule['sundayGantnerDoorDayAccessScheduleId'])
+                            dto.setS0(gantnerDoorAccessSchedule['specialDay1GantnerDoorDayAccessScheduleId'])
+                            dto.setS1(gantnerDoorAccessSchedule['specialDay2GantnerDoorDayAccessScheduleId'])
+                            dto.setS2(gantnerDoorAccessSchedule['specialDay3GantnerDoorDayAccessScheduleId'])
+                            dto.setS3(gantnerDoorAccessSchedule['specialDay4GantnerDoorDayAccessScheduleId'])
+                            dto.setS4(gantnerDoorAccessSchedule['specialDay5GantnerDoorDayAccessScheduleId'])
 
-                                // door day plans are numbered from 1000 on
-                                if (dto.getmO() > 0) dto.mO = dto.getmO() + 1000
-                                // The offset must match the one applied to door day plan ids
-                                // below: slot value 3 becomes 1003 and points at the door day plan
-                                // whose id 3 was shifted to 1003, while a slot of 0 stays 0.
-                                if (dto.gettH() > 0) dto.tH = dto.gettH() + 1000
-                                if (dto.getwE() > 0) dto.wE = dto.getwE() + 1000
-                                if (dto.gettU() > 0) dto.tU = dto.gettU() + 1000
-                                if (dto.getfR() > 0) dto.fR = dto.getfR() + 1000
-                                if (dto.getsA() > 0) dto.sA = dto.getsA() + 1000
-                                if (dto.getsU() > 0) dto.sU = dto.getsU() + 1000
-                                if (dto.getS0() > 0) dto.s0 = dto.getS0() + 1000
-                                if (dto.getS1() > 0) dto.s1 = dto.getS1() + 1000
-                                if (dto.getS2() > 0) dto.s2 = dto.getS2() + 1000
-                                if (dto.getS3() > 0) dto.s3 = dto.getS3() + 1000
-                                if (dto.getS4() > 0) dto.s4 = dto.getS4() + 1000
+                            // door day plans are numbered from 1000 on
+                            if (dto.getmO() > 0) dto.mO = dto.getmO() + 1000
+                            // The offset must match the one applied to door day plan ids
+                            // below: slot value 3 becomes 1003 and points at the door day plan
+                            // whose id 3 was shifted to 1003, while a slot of 0 stays 0.
+                            if (dto.gettH() > 0) dto.tH = dto.gettH() + 1000
+                            if (dto.getwE() > 0) dto.wE = dto.getwE() + 1000
+                            if (dto.gettU() > 0) dto.tU = dto.gettU() + 1000
+                            if (dto.getfR() > 0) dto.fR = dto.getfR() + 1000
+                            if (dto.getsA() > 0) dto.sA = dto.getsA() + 1000
+                            if (dto.getsU() > 0) dto.sU = dto.getsU() + 1000
+                            if (dto.getS0() > 0) dto.s0 = dto.getS0() + 1000
+                            if (dto.getS1() > 0) dto.s1 = dto.getS1() + 1000
+                            if (dto.getS2() > 0) dto.s2 = dto.getS2() + 1000
+                            if (dto.getS3() > 0) dto.s3 = dto.getS3() + 1000
+                            if (dto.getS4() > 0) dto.s4 = dto.getS4() + 1000
 
-                                resultMap.doorTimePlanDtoList += dto
-                            }
+                            resultMap.doorTimePlanDtoList += dto
                         }
 
                         // This loop runs only when doorAccessScheduleList is not empty, because it
@@ -450,8 +430,7 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                             for (Map schedule in gantnerDoorDayAccessSchedule['scheduleList']) {
                                 TimeSpanDto timeSpanDto = new TimeSpanDto()
 
-                                Date date = null
-                                date = new Date(2000 - 1900, 1 - 1, 1)
+                                Date date = new Date(2000 - 1900, 1 - 1, 1)
                                 date.setHours((int) ((int) schedule['startTime'] / 60)) // minutes of the day
                                 date.setMinutes((int) schedule['startTime'] % 60)
                                 timeSpanDto.setTimeFrom(date.format("yyyy-MM-dd'T'HH:mm:ss"))
@@ -525,11 +504,11 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
 
                                     int dayType = -1
                                     // only 5 special days are mapped
-                                    GantnerCalendarDayEnum gcde = calender2Date['gantnerCalendarDayEnum']
+                                    GantnerCalendarDayEnum calendarDayEnum = calender2Date['gantnerCalendarDayEnum']
                                     // SPECIAL_DAY_1 to SPECIAL_DAY_5 map to day types 0 to 4,
                                     // which match slots s0 to s4 of the time plans; any other
                                     // calendar day leaves dayType at -1 and is skipped.
-                                    switch (gcde) {
+                                    switch (calendarDayEnum) {
                                         case GantnerCalendarDayEnum.SPECIAL_DAY_1: dayType = 0; break
                                         case GantnerCalendarDayEnum.SPECIAL_DAY_2: dayType = 1; break
                                         case GantnerCalendarDayEnum.SPECIAL_DAY_3: dayType = 2; break
@@ -537,12 +516,12 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                                         case GantnerCalendarDayEnum.SPECIAL_DAY_5: dayType = 4; break
                                     }
                                     if (dayType >= 0) {
-                                        SpecialDayDto sdto = new SpecialDayDto()
-                                        sdto.setDay(calender2Date['date'].format("yyyy-MM-dd'T'HH:mm:ss"))
-                                        sdto.setDayType(dayType)
-                                        sdto.setDoorOperationMode(1)
+                                        SpecialDayDto specialDayDto = new SpecialDayDto()
+                                        specialDayDto.setDay(calender2Date['date'].format("yyyy-MM-dd'T'HH:mm:ss"))
+                                        specialDayDto.setDayType(dayType)
+                                        specialDayDto.setDoorOperationMode(1)
 
-                                        dto.setSpecialDays(dto.getSpecialDays() + sdto)
+                                        dto.setSpecialDays(dto.getSpecialDays() + specialDayDto)
                                     }
                                 }
                                 resultMap.organizationTimePlanDtoList += dto
@@ -550,8 +529,6 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
 
                         }
                     }
-
-                    LinkedHashMap accessRights = [:]
 
                     for (TerminalPersonData terminalPersonData in terminalData.getTerminalPersonDataList()) {
                         Integer personId = (int) terminalPersonData.data['id']
@@ -574,7 +551,7 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                         // An access right is created only for persons whose schedule enum is
                         // INDIVIDUAL, one for each door they appear on, with the time plan id of
                         // their schedule (its numeric name, as above); no such schedule gives 0.
-                        if ((true || !accessRights[personId]) && gantnerPersonAccessScheduleEnum == GantnerPersonAccessScheduleEnum.INDIVIDUAL) {
+                        if (gantnerPersonAccessScheduleEnum == GantnerPersonAccessScheduleEnum.INDIVIDUAL) {
                             int timePlanId = ToolsService.newInteger(terminalData.getTerminalConfigurationData().data['personAccessScheduleList'].find { it['id'] == terminalPersonData.data['personAccessScheduleId'] }?.name ?: 0)
 
                             int specialRelayPlanNumber = 0
@@ -599,8 +576,6 @@ class TerminalGantnerDC7200Service extends TerminalGantnerACE7000Service {
                             dto.setPoolManagementBarrier(2)
 
                             resultMap.accessRightDtoList += dto
-
-                            accessRights[personId] = true
                         }
 
                         // Cards are keyed by the Identification id; the first person seen with a
