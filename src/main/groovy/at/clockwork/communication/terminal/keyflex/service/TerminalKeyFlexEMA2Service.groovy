@@ -27,42 +27,41 @@ class TerminalKeyFlexEMA2Service extends TerminalKeyFlexMax2Service implements I
    */
   boolean prepareUpdatingPart2(TerminalData terminalData, boolean direct) {
 
-    KeyFlexCommunicationProcess keyFlexCommunicationProcess
     if(terminalData.configureTerminal){
 
-      keyFlexCommunicationProcess = setControlData1(terminalData,direct)
-      keyFlexCommunicationProcess = setControlData2(terminalData,direct)
+      setControlData1(terminalData,direct)
+      setControlData2(terminalData,direct)
 
       // If the configuration data or the value is missing, the safe navigation and Elvis operators
       // give 0. The unlocking time below is read the same way.
       int numberOfImpulse = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.numberOfImpulse ?: 0
       // 9999 is sent as 65535
-      numberOfImpulse == 9999 ? numberOfImpulse = 65535 : null
-      keyFlexCommunicationProcess = setNumberOfImpulse(terminalData.terminal,numberOfImpulse,direct)
+      if (numberOfImpulse == 9999) numberOfImpulse = 65535
+      setNumberOfImpulse(terminalData.terminal,numberOfImpulse,direct)
       int unlockingTime = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.unlockingTime ?: 0
-      keyFlexCommunicationProcess = setUnlockingTime(terminalData.terminal, unlockingTime, direct)
+      setUnlockingTime(terminalData.terminal, unlockingTime, direct)
 
       // Each relay flag defaults to false. Enabled relays are requested in ascending order from 2
       // to 6.
       boolean activateRelay2 = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.activateRelay2 ?: false
       if(activateRelay2){
-        keyFlexCommunicationProcess = additionalRelais(terminalData.terminal, 2, direct)
+        additionalRelais(terminalData.terminal, 2, direct)
       }
       boolean activateRelay3 = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.activateRelay3 ?: false
       if(activateRelay3){
-        keyFlexCommunicationProcess = additionalRelais(terminalData.terminal, 3, direct)
+        additionalRelais(terminalData.terminal, 3, direct)
       }
       boolean activateRelay4 = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.activateRelay4 ?: false
       if(activateRelay4){
-        keyFlexCommunicationProcess = additionalRelais(terminalData.terminal, 4, direct)
+        additionalRelais(terminalData.terminal, 4, direct)
       }
       boolean activateRelay5 = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.activateRelay5 ?: false
       if(activateRelay5){
-        keyFlexCommunicationProcess = additionalRelais(terminalData.terminal, 5, direct)
+        additionalRelais(terminalData.terminal, 5, direct)
       }
       boolean activateRelay6 = ((KeyflexCommunicationConfigurationData) terminalData.terminalConfigurationData)?.activateRelay6 ?: false
       if(activateRelay6){
-        keyFlexCommunicationProcess = additionalRelais(terminalData.terminal, 6, direct)
+        additionalRelais(terminalData.terminal, 6, direct)
       }
     }
     // Each list entry is cast to KeyflexCommunicationPersonData before processing.

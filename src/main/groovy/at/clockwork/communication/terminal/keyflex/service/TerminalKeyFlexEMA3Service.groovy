@@ -29,11 +29,10 @@ class TerminalKeyFlexEMA3Service extends TerminalKeyFlexMax3Service implements I
   // configuration data still gets the impulse and unlocking-time commands, with zero.
   boolean prepareUpdatingPart2(TerminalData actTerminalData, boolean directCommunication)
   {
-    KeyFlexCommunicationProcess output
 
     if (actTerminalData.configureTerminal)
     {
-      output = setControlData1(actTerminalData, directCommunication)
+      setControlData1(actTerminalData, directCommunication)
 
       KeyflexCommunicationConfigurationData configurationData = (KeyflexCommunicationConfigurationData) actTerminalData.terminalConfigurationData
       // A null configuration, a null count and a zero count all give 0 here.
@@ -43,42 +42,42 @@ class TerminalKeyFlexEMA3Service extends TerminalKeyFlexMax3Service implements I
       {
         numberOfImpulse = 65535
       }
-      output = setNumberOfImpulse(actTerminalData.terminal, numberOfImpulse, directCommunication)
+      setNumberOfImpulse(actTerminalData.terminal, numberOfImpulse, directCommunication)
 
       Integer unlockingTime = configurationData?.unlockingTime
       // A null unlocking time is sent as 0.
-      output = setUnlockingTime(actTerminalData.terminal, (unlockingTime ?: 0), directCommunication)
+      setUnlockingTime(actTerminalData.terminal, (unlockingTime ?: 0), directCommunication)
 
       Boolean activateRelay2 = configurationData?.activateRelay2
       // Each relay flag is checked on its own, and both null and false skip the command, so relays
       // 2 to 6 are activated independently in ascending order.
       if (activateRelay2)
       {
-        output = additionalRelais(actTerminalData.terminal, 2, directCommunication)
+        additionalRelais(actTerminalData.terminal, 2, directCommunication)
       }
 
       Boolean activateRelay3 = configurationData?.activateRelay3
       if (activateRelay3)
       {
-        output = additionalRelais(actTerminalData.terminal, 3, directCommunication)
+        additionalRelais(actTerminalData.terminal, 3, directCommunication)
       }
 
       Boolean activateRelay4 = configurationData?.activateRelay4
       if (activateRelay4)
       {
-        output = additionalRelais(actTerminalData.terminal, 4, directCommunication)
+        additionalRelais(actTerminalData.terminal, 4, directCommunication)
       }
 
       Boolean activateRelay5 = configurationData?.activateRelay5
       if (activateRelay5)
       {
-        output = additionalRelais(actTerminalData.terminal, 5, directCommunication)
+        additionalRelais(actTerminalData.terminal, 5, directCommunication)
       }
 
       Boolean activateRelay6 = configurationData?.activateRelay6
       if (activateRelay6)
       {
-        output = additionalRelais(actTerminalData.terminal, 6, directCommunication)
+        additionalRelais(actTerminalData.terminal, 6, directCommunication)
       }
     }
 
@@ -103,10 +102,10 @@ class TerminalKeyFlexEMA3Service extends TerminalKeyFlexMax3Service implements I
     boolean input1ChecksIfAlarmSystemIsReadyToTurnSharply = configurationData?.input1ChecksIfAlarmSystemIsReadyToTurnSharply ?: false
     boolean isTerminal2DoorAccessSchedule = configurationData?.isTerminal2DoorAccessSchedule ?: false
 
-    int value1 = (int) 0
-    int value2 = (int) 0
-    int firstWeekDateOfBaseYear = (int) 0
-    int startOfWeekend = (int) 6
+    int value1 = 0
+    int value2 = 0
+    int firstWeekDateOfBaseYear = 0
+    int startOfWeekend = 6
 
     Calendar cal = Calendar.getInstance()
     // Clearing first removes the current time of day and other leftover fields, so only year,

@@ -45,7 +45,6 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
      */
     @Override
     boolean prepareInitializing(TerminalData terminalData, boolean direct) {
-        KeyFlexCommunicationProcess communicationProcess;
 
         // read events
         Terminal terminal = terminalData.getTerminal();
@@ -53,15 +52,15 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         // Its action detail is an XML string and its output is empty.
         TerminalCommunication communication = new TerminalCommunication();
         communication.setTerminalId(terminalData.getTerminal().getId());
-        communication.setPriority(99 as int);
+        communication.setPriority(99);
         communication.setTerminalActionDetail("<root><terminalActionType>READ_EVENTS</terminalActionType><details></details></root>");
         communication.setOutput("");
         ExternService.addTerminalCommunication(terminal, communication);
         // clean terminal data for configuration
         if((terminalData.getConfigureTerminal() == true)) {
-            communicationProcess = this.removePublicHolidays(terminalData.getTerminal(), direct);
+            this.removePublicHolidays(terminalData.getTerminal(), direct);
             this.sendMinimumPublicHolidays(terminalData, direct);
-            communicationProcess = this.removeAccessSchedules(terminalData, direct);
+            this.removeAccessSchedules(terminalData, direct);
             this.setMinimumAccessSchedulers(terminalData, direct);
         }
         // general parameters for configuration and storage update
@@ -70,10 +69,10 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         if((terminalData.getConfigureTerminal() == true)) {
             // Missing configuration data or a missing person count gives a storage size of 0.
             KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData();
-            int numberOfPersons = (data?.getNumberOfPersons() ?: 0) as int;
+            int numberOfPersons = data?.getNumberOfPersons() ?: 0;
             // Storage is initialised only after Part 1 has sent holidays and schedules, and before
             // Part 2 sends control data and person data.
-            communicationProcess = this.initializeStorage(terminalData.getTerminal(), numberOfPersons, direct);
+            this.initializeStorage(terminalData.getTerminal(), numberOfPersons, direct);
         }
         return this.prepareUpdatingPart2(terminalData, direct);
     }
@@ -134,10 +133,9 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
      * schedule result, or false when no door schedule is chosen. No caller shown uses this value.
      */
     boolean prepareUpdatingPart1(TerminalData terminalData, boolean direct) {
-        KeyFlexCommunicationProcess keyFlexCommunicationProcess;
 
         // deactivate permanent sending
-        keyFlexCommunicationProcess = this.deactivatePermanentSending(terminalData.getTerminal(), direct);
+        this.deactivatePermanentSending(terminalData.getTerminal(), direct);
         // Permanent sending is switched off before this check, so it happens on every update,
         // including ones that do not configure.
         if((terminalData.getConfigureTerminal() == false)) {
@@ -147,8 +145,8 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         // present whenever configureTerminal is true.
         KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData();
         // base year;
-        int baseYear = (data?.getBaseYear() ?: 0) as int;
-        keyFlexCommunicationProcess = this.setBaseYear(terminalData.getTerminal(), baseYear, direct);
+        int baseYear = data?.getBaseYear() ?: 0;
+        this.setBaseYear(terminalData.getTerminal(), baseYear, direct);
         // add all planned public holidays
         int publicHolidayCounter = 1;
         // Public holidays are numbered from 1 in list order. The closure increments the captured
@@ -206,25 +204,21 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
      * Returns true once the person data list is processed, an empty list included.
      */
     boolean prepareUpdatingPart2(TerminalData terminalData, boolean direct) {
-        KeyFlexCommunicationProcess communicationProcess;
 
         // Control data, impulse count and unlocking time are sent only when configuring, and
         // always before the person data. Missing data or values default to 0.
         if((terminalData.getConfigureTerminal() == true)) {
             // update controller data
-            communicationProcess = this.setControlData1(terminalData, direct);
-            communicationProcess = this.setControlData2(terminalData, direct);
+            this.setControlData1(terminalData, direct);
+            this.setControlData2(terminalData, direct);
             KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData();
-            int numberOfImpulse = (data?.getNumberOfImpulse() ?: 0) as int;
-            communicationProcess = this.setNumberOfImpulse(terminalData.getTerminal(), numberOfImpulse, direct);
-            KeyflexCommunicationConfigurationData data1 = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData();
-            int unlockingtime = (data1?.getUnlockingTime() ?: 0) as int;
-            communicationProcess = this.setUnlockingTime(terminalData.getTerminal(), unlockingtime, direct);
+            int numberOfImpulse = data?.getNumberOfImpulse() ?: 0;
+            this.setNumberOfImpulse(terminalData.getTerminal(), numberOfImpulse, direct);
+            int unlockingTime = data?.getUnlockingTime() ?: 0;
+            this.setUnlockingTime(terminalData.getTerminal(), unlockingTime, direct);
         }
         terminalData.getTerminalPersonDataList().each { TerminalPersonData terminalPersonData ->
             this.processPersonData(terminalData, (KeyflexCommunicationPersonData) terminalPersonData, direct);
-            // This null is only the closure's value; each ignores it.
-            null;
         }
         return true;
     }
@@ -430,7 +424,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         TerminalCommunication communication = new TerminalCommunication();
         communication.setTerminalId(terminalData.getTerminal().getId());
         communication.setTerminalCommand(communicationProcess.getTerminalCommand());
-        communication.setPriority(99 as int);
+        communication.setPriority(99);
         communication.setTerminalActionDetail("");
         // The queued output is the same text rebuilt from the bytes. Null bytes would give an
         // empty string.
@@ -628,7 +622,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         TerminalCommunication communication = new TerminalCommunication();
         communication.setTerminalId(terminalData.getTerminal().getId());
         communication.setTerminalCommand(communicationProcess.getTerminalCommand());
-        communication.setPriority(99 as int);
+        communication.setPriority(99);
         communication.setTerminalActionDetail("");
         communication.setOutput(new String(communicationProcess.getOutputData() ?: new byte[0]));
         ExternService.addTerminalCommunication(terminal, communication);

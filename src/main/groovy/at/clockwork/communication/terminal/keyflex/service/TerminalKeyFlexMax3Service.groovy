@@ -46,7 +46,6 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
   boolean prepareInitializing(TerminalData terminalData, boolean direct)
   {
     // prepare communication
-    KeyFlexCommunicationProcess keyFlexCommunicationProcess = null
 
     // first step - queue reading the events of the terminal
     Terminal terminal = terminalData.terminal
@@ -65,13 +64,13 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
     if (terminalData.configureTerminal)
     {
       // delete all Public Holidays
-      keyFlexCommunicationProcess = this.removePublicHolidays(terminalData.terminal, direct)
+      this.removePublicHolidays(terminalData.terminal, direct)
 
       // send the minimum public holidays to the terminal, so that all functionalities can be activated
       sendMinimumPublicHolidays(terminalData, direct)
 
       // delete all Access Schedules
-      keyFlexCommunicationProcess = this.removeAccessSchedules(terminalData, direct)
+      this.removeAccessSchedules(terminalData, direct)
 
       // send the minimum Access Schedules to the terminal, so that all functionalities can be activated
       setMinimumAccessSchedulers(terminalData, direct)
@@ -86,7 +85,7 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
       // navigation and Elvis operators.
       int numberOfPersons = ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.numberOfPersons ?: 0
       // initialize the user storage to the correct amount of persons
-      keyFlexCommunicationProcess = this.initializeStorage(terminalData.terminal, numberOfPersons, direct)
+      this.initializeStorage(terminalData.terminal, numberOfPersons, direct)
     }
 
     // Phase two, which sends the persons, runs only after the storage has been initialized.
@@ -155,10 +154,9 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
   boolean prepareUpdatingPart1(TerminalData terminalData, boolean direct)
   {
     // prepare communication
-    KeyFlexCommunicationProcess keyFlexCommunicationProcess = null
 
     // deactivate automatic sending from pc to terminal
-    keyFlexCommunicationProcess = this.deactivatePermanentSending(terminalData.terminal, direct)
+    this.deactivatePermanentSending(terminalData.terminal, direct)
 
     // Without configureTerminal only the deactivation is sent. The base year defaults to 0 when
     // absent. Holidays are numbered from 1 in list order, so the third date in calender2DateList
@@ -166,7 +164,7 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
     if (terminalData.configureTerminal)
     {
       // set base year
-      keyFlexCommunicationProcess = this.setBaseYear(terminalData.terminal, ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.baseYear ?: 0, direct)
+      this.setBaseYear(terminalData.terminal, ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.baseYear ?: 0, direct)
 
       // write public holidays to terminal
       Integer publicHolidayCounter = 1
@@ -244,22 +242,21 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
   boolean prepareUpdatingPart2(TerminalData terminalData, boolean direct)
   {
     // prepare communication
-    KeyFlexCommunicationProcess keyFlexCommunicationProcess = null
 
     // Impulse count and unlocking time fall back to 0 when the configuration or the value is
     // missing. The two control data commands go out first, in order.
     if (terminalData.configureTerminal)
     {
       // send control data to terminal
-      keyFlexCommunicationProcess = this.setControlData1(terminalData, direct)
+      this.setControlData1(terminalData, direct)
 
-      keyFlexCommunicationProcess = this.setControlData2(terminalData, direct)
+      this.setControlData2(terminalData, direct)
 
       // send number of impulses to terminal
-      keyFlexCommunicationProcess = this.setNumberOfImpulse(terminalData.terminal, ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.numberOfImpulse ?: 0, direct)
+      this.setNumberOfImpulse(terminalData.terminal, ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.numberOfImpulse ?: 0, direct)
 
       // send unlocking time
-      keyFlexCommunicationProcess = this.setUnlockingTime(terminalData.terminal, ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.unlockingTime ?: 0, direct)
+      this.setUnlockingTime(terminalData.terminal, ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData)?.unlockingTime ?: 0, direct)
 
     }
 

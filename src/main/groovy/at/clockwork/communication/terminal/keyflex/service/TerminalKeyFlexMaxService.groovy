@@ -19,7 +19,6 @@ import at.clockwork.communication.terminal.keyflex.TerminalKeyFlex
 import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationConfigurationData
 import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationPersonAccessSchedule
 import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationPersonData
-import at.clockwork.communication.terminal.process.KeyFlexCommunicationProcess
 import at.clockwork.communication.terminal.service.ITerminalService
 import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyFlexPersonAccessScheduleEnum
 
@@ -27,7 +26,6 @@ class TerminalKeyFlexMaxService extends TerminalKeyFlexService implements ITermi
 
   @Override
   boolean prepareInitializing(TerminalData terminalData, boolean direct) {
-    KeyFlexCommunicationProcess communicationProcess = null
     Terminal terminal = terminalData.terminal
 
     // Priority 99 and an empty output are set before saving, so the stored record carries a
@@ -46,13 +44,13 @@ class TerminalKeyFlexMaxService extends TerminalKeyFlexService implements ITermi
     prepareUpdatingPart1(terminalData, direct)
 
     if (terminalData.configureTerminal) {
-      communicationProcess = removePublicHolidays(terminalData.terminal, direct)
+      removePublicHolidays(terminalData.terminal, direct)
 
       KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData()
       // Falls back to 0 when the configuration data is missing or yields no count; for example,
       // null data gives initializeStorage(terminal, 0, direct).
       int numberOfPersons = data?.getNumberOfPersons() ?:0
-      communicationProcess = initializeStorage(terminalData.terminal, numberOfPersons, direct)
+      initializeStorage(terminalData.terminal, numberOfPersons, direct)
     }
 
     prepareUpdatingPart2(terminalData, direct)
@@ -65,15 +63,14 @@ class TerminalKeyFlexMaxService extends TerminalKeyFlexService implements ITermi
   }
 
   boolean prepareUpdatingPart1(TerminalData terminalData, boolean direct) {
-    KeyFlexCommunicationProcess communicationProcess = null
 
     // Issued on every call, even when no configuration is requested.
-    communicationProcess = deactivatePermanentSending(terminalData.terminal, direct)
+    deactivatePermanentSending(terminalData.terminal, direct)
 
     if (terminalData.configureTerminal) {
       KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData()
       int baseYear = data?.getBaseYear() ?:0
-      communicationProcess = setBaseYear(terminalData.terminal, baseYear, direct)
+      setBaseYear(terminalData.terminal, baseYear, direct)
       // Mapping '00' is the same one processPersonData passes to addIdentification for general
       // access.
       terminalData = setMapping(terminalData, '00', TerminalKeyFlex.GENERAL_ACCESS_IF_ACCESS_SCHEDULE_MEMORY_IS_FULL)
@@ -85,18 +82,16 @@ class TerminalKeyFlexMaxService extends TerminalKeyFlexService implements ITermi
   }
 
   boolean prepareUpdatingPart2(TerminalData terminalData, boolean direct) {
-    KeyFlexCommunicationProcess communicationProcess = null
 
     if (terminalData.configureTerminal) {
-      communicationProcess = setControlData1(terminalData, direct)
+      setControlData1(terminalData, direct)
 
       KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData()
       int numberOfImpulse = data?.getNumberOfImpulse() ?:0
-      communicationProcess = setNumberOfImpulse(terminalData.terminal, numberOfImpulse, direct)
+      setNumberOfImpulse(terminalData.terminal, numberOfImpulse, direct)
 
-      data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData()
       int unlockingTime = data?.getUnlockingTime() ?:0
-      communicationProcess = setUnlockingTime(terminalData.terminal, unlockingTime, direct)
+      setUnlockingTime(terminalData.terminal, unlockingTime, direct)
     }
 
     // Each entry is cast to KeyflexCommunicationPersonData, so an entry of another type raises a
@@ -112,30 +107,28 @@ class TerminalKeyFlexMaxService extends TerminalKeyFlexService implements ITermi
     // A missing identification is replaced by an empty Identification, so the add and remove
     // helpers never receive null from here.
     Identification identification = terminalPersonData.identification?:new Identification()
-    KeyFlexCommunicationProcess communicationProcess = null
 
     boolean initialize = (terminalPersonData?.todo?.get('initialize') as boolean) == true
     boolean update = (terminalPersonData?.todo?.get('update') as boolean) == true
-    (terminalPersonData?.todo?.get('writeBalances') as boolean) == true
 
     if (initialize || update) {
       KeyflexCommunicationPersonAccessSchedule personAccessSchedule = getPersonAccessSchedule(terminalPersonData)
-      KeyFlexPersonAccessScheduleEnum kfpase = personAccessSchedule?.getKeyFlexPersonAccessScheduleEnum()
+      KeyFlexPersonAccessScheduleEnum keyFlexPersonAccessScheduleEnum = personAccessSchedule?.getKeyFlexPersonAccessScheduleEnum()
       // A null schedule issues nothing, and any value other than NO_ACCESS falls through to adding
       // the identification with mapping '00'.
-      switch (kfpase) {
+      switch (keyFlexPersonAccessScheduleEnum) {
         case null:
           break
         case KeyFlexPersonAccessScheduleEnum.NO_ACCESS:
           // Removal happens only for an update without initialize. For example, initialize=false
           // and update=true removes the identification, while initialize=true issues nothing.
           if (initialize != true) {
-            communicationProcess = removeIdentification(terminalData.terminal, identification, direct)
+            removeIdentification(terminalData.terminal, identification, direct)
           }
           break
         case KeyFlexPersonAccessScheduleEnum.GENERAL_ACCESS:
         default:
-          communicationProcess = addIdentification(terminalData.terminal, identification, '00', terminalPersonData.name, direct)
+          addIdentification(terminalData.terminal, identification, '00', terminalPersonData.name, direct)
       }
     }
   }

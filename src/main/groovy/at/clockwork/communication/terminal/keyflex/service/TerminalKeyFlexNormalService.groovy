@@ -10,7 +10,6 @@ import at.clockwork.communication.terminal.keyflex.TerminalKeyFlex
 import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationConfigurationData
 import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationPersonAccessSchedule
 import at.clockwork.communication.terminal.keyflex.component.KeyflexCommunicationPersonData
-import at.clockwork.communication.terminal.process.KeyFlexCommunicationProcess
 import at.clockwork.communication.terminal.service.ITerminalService
 import at.clockwork.transfer.gwtTransfer.client.enumeration.KeyFlexPersonAccessScheduleEnum
 
@@ -19,7 +18,6 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
   @Override
   boolean prepareInitializing (TerminalData terminalData, boolean direct)
   {
-    KeyFlexCommunicationProcess communicationProcess = null
 
     Terminal terminal = terminalData.getTerminal()
 
@@ -39,13 +37,13 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
     // delete public holidays and initialize the storage
     if (terminalData.getConfigureTerminal ())
     {
-      communicationProcess = removePublicHolidays (terminalData.getTerminal(), direct)
+      removePublicHolidays (terminalData.getTerminal(), direct)
 
       KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData ()
       // A missing configuration or a null person count both give 0, e.g. data null leads to
       // initializeStorage(terminal, 0, direct).
       int numberOfPersons = data?.getNumberOfPersons() ?: 0
-      communicationProcess = this.initializeStorage (terminalData.getTerminal(), numberOfPersons, direct)
+      this.initializeStorage (terminalData.getTerminal(), numberOfPersons, direct)
     }
 
     // Part 2
@@ -63,18 +61,17 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
 
   boolean prepareUpdatingPart1 (TerminalData terminalData, boolean direct)
   {
-    KeyFlexCommunicationProcess communicationProcess = null
 
     // Permanent sending is deactivated on every call before the configure check, so it is queued
     // even when the terminal is not being configured.
-    communicationProcess = deactivatePermanentSending (terminalData.getTerminal(), direct)
+    deactivatePermanentSending (terminalData.getTerminal(), direct)
 
     if (terminalData.getConfigureTerminal ())
     {
       KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData)terminalData.getTerminalConfigurationData()
       // An absent configuration or base year falls back to 0.
       int baseYear = data?.getBaseYear() ?: 0
-      communicationProcess = setBaseYear (terminalData.getTerminal(), baseYear, direct)
+      setBaseYear (terminalData.getTerminal(), baseYear, direct)
 
       // Program "00" is mapped to the general-access fallback constant, and processPersonData
       // assigns "00" to each person it adds.
@@ -90,22 +87,20 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
   // person entry to processPersonData in list order.
   boolean prepareUpdatingPart2 (TerminalData terminalData, boolean direct)
   {
-    KeyFlexCommunicationProcess communicationProcess = null
 
     // write configuration data
     if (terminalData.getConfigureTerminal())
     {
       // setControlData1 takes the whole TerminalData rather than only the terminal, unlike the
       // other setters here.
-      communicationProcess = this.setControlData1 (terminalData, direct)
+      this.setControlData1 (terminalData, direct)
 
       KeyflexCommunicationConfigurationData data = (KeyflexCommunicationConfigurationData)terminalData.getTerminalConfigurationData()
       int numberOfImpulse = data?.getNumberOfImpulse() ?: 0
-      communicationProcess = this.setNumberOfImpulse (terminalData.getTerminal(), numberOfImpulse, direct)
+      this.setNumberOfImpulse (terminalData.getTerminal(), numberOfImpulse, direct)
 
-      data = (KeyflexCommunicationConfigurationData)terminalData.getTerminalConfigurationData()
       int unlockingTime = data?.getUnlockingTime() ?: 0
-      communicationProcess = setUnlockingTime (terminalData.getTerminal(), unlockingTime, direct)
+      setUnlockingTime (terminalData.getTerminal(), unlockingTime, direct)
     }
 
     // write person data
@@ -120,11 +115,9 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
   void processPersonData (TerminalData terminalData, KeyflexCommunicationPersonData terminalPersonData, boolean direct)
   {
     Identification identification = terminalPersonData?.getIdentification () ?: new Identification ()
-    KeyFlexCommunicationProcess communicationProcess = null
 
-    boolean initialize = (((boolean) terminalPersonData?.getTodo()?.get ("initialize")) == true ? true : false)
-    boolean update = (((boolean) terminalPersonData?.getTodo()?.get ("update")) == true ? true : false)
-    boolean writeBalances = (((boolean) terminalPersonData?.getTodo()?.get ("writeBalances")) == true ? true : false)
+    boolean initialize = terminalPersonData?.getTodo()?.get ("initialize") as boolean
+    boolean update = terminalPersonData?.getTodo()?.get ("update") as boolean
 
     // A person with neither initialize nor update set produces no command at all.
     if (initialize == true || update == true)
@@ -132,9 +125,9 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
       // write program number to identification
       KeyflexCommunicationPersonAccessSchedule personAccessSchedule = this.getPersonAccessSchedule (terminalPersonData)
 
-      KeyFlexPersonAccessScheduleEnum kfpase = personAccessSchedule?.getKeyFlexPersonAccessScheduleEnum ()
+      KeyFlexPersonAccessScheduleEnum keyFlexPersonAccessScheduleEnum = personAccessSchedule?.getKeyFlexPersonAccessScheduleEnum ()
 
-      switch (kfpase)
+      switch (keyFlexPersonAccessScheduleEnum)
       {
         // A person without an access schedule gets no command.
         case null:
@@ -149,7 +142,7 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
           }
           else
           {
-            communicationProcess = removeIdentification (terminalData.getTerminal(), identification, direct)
+            removeIdentification (terminalData.getTerminal(), identification, direct)
           }
           break
 
@@ -157,7 +150,7 @@ class TerminalKeyFlexNormalService extends TerminalKeyFlexService implements ITe
         // GENERAL_ACCESS and every other schedule value add the identification under program "00"
         // together with the person's name.
         default:
-          communicationProcess = addIdentification (terminalData.getTerminal(), identification, "00", terminalPersonData.getName(), direct)
+          addIdentification (terminalData.getTerminal(), identification, "00", terminalPersonData.getName(), direct)
           break
       }
     }

@@ -88,7 +88,6 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // Falls back to a new Identification when the data map or its 'identification' entry is
     // missing, so the conversion below always has an object to work on.
     Identification identification = (Identification) terminalPersonData?.data?.get('identification') ?: new Identification()
-    KeyFlexCommunicationProcess communicationProcess = null
 
     boolean initialize = ((Map) terminalPersonData?.data?.get('todo'))?.get('initialize') as boolean
     boolean update = ((Map) terminalPersonData?.data?.get('todo'))?.get('update') as boolean
@@ -110,25 +109,25 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         case 'NO_ACCESS':
         case KeyFlexPersonAccessScheduleEnum.NO_ACCESS:        // device-action remove
           // NO_ACCESS removes the card's raw code from the terminal instead of adding it.
-          communicationProcess = removeIdentification(terminalData.terminal, identification, direct)
+          removeIdentification(terminalData.terminal, identification, direct)
 
           break
         case 'GENERAL_ACCESS':
         case KeyFlexPersonAccessScheduleEnum.GENERAL_ACCESS:        // device-action add
           // The two-character code is appended to the 22-character raw card data by
           // addIdentification; GENERAL_ACCESS and INDIVIDUAL both send '00'.
-          communicationProcess = addIdentification(terminalData.terminal, identification, '00', direct)
+          addIdentification(terminalData.terminal, identification, '00', direct)
 
           break
         case 'OFFICE_FUNCTION':
         case KeyFlexPersonAccessScheduleEnum.OFFICE_FUNCTION:        // device-action add
           // OFFICE_FUNCTION is the only schedule that sends '01'.
-          communicationProcess = addIdentification(terminalData.terminal, identification, '01', direct)
+          addIdentification(terminalData.terminal, identification, '01', direct)
 
           break
         case 'INDIVIDUAL':
         case KeyFlexPersonAccessScheduleEnum.INDIVIDUAL:           // device-action add
-          communicationProcess = addIdentification(terminalData.terminal, identification, '00', direct)
+          addIdentification(terminalData.terminal, identification, '00', direct)
 
           break
       }

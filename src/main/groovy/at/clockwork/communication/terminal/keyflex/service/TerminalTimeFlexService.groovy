@@ -28,7 +28,6 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
    */
   public boolean prepareInitializing(TerminalData terminalData, boolean direct) {
     // zunächst ein Kommando "Buchungen lesen" hinzufügen
-    KeyFlexCommunicationProcess communicationProcess = null
     Terminal terminal = terminalData.terminal
     TerminalCommunication terminalCommunication = new TerminalCommunication()
     terminalCommunication.terminalId = terminalData.terminal.id
@@ -40,21 +39,20 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
     ExternService.addTerminalCommunication(terminal, terminalCommunication)
     KeyflexCommunicationConfigurationData keyflexCommunicationConfigurationData = (KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData
     // dann Terminal initialisieren (Speicher für die konfigurierte Anzahl an Personen)
-    communicationProcess = initializeStorage(terminalData.terminal, keyflexCommunicationConfigurationData?.numberOfPersons ? keyflexCommunicationConfigurationData.numberOfPersons : 0, false)
+    initializeStorage(terminalData.terminal, keyflexCommunicationConfigurationData?.numberOfPersons ? keyflexCommunicationConfigurationData.numberOfPersons : 0, false)
     return prepareUpdating(terminalData, direct)
   }
 
   public boolean prepareUpdating(TerminalData terminalData, boolean direct) {
-    KeyFlexCommunicationProcess communicationProcess = null
     // Basis-Einstellungen wie Basisjahr, Steuerdaten, Anzahl der Impulse und Signaldauer festlegen
-    communicationProcess = deactivatePermanentSending(terminalData.terminal, false)
+    deactivatePermanentSending(terminalData.terminal, false)
     KeyflexCommunicationConfigurationData keyflexCommunicationConfigurationData = (KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData
     // Missing or zero settings fall back to 0 through Groovy truth, the same as numberOfImpulse
     // and durationOfBeep below.
-    communicationProcess = setBaseYear(terminalData.terminal, (keyflexCommunicationConfigurationData?.baseYear ? keyflexCommunicationConfigurationData.baseYear : 0), false)
-    communicationProcess = setControlData1(terminalData, false)
-    communicationProcess = setNumberOfImpulse(terminalData.terminal, (keyflexCommunicationConfigurationData?.numberOfImpulse ? keyflexCommunicationConfigurationData.numberOfImpulse : 0), false)
-    communicationProcess = setDurationOfBeep(terminalData.terminal, (keyflexCommunicationConfigurationData?.durationOfBeep ? keyflexCommunicationConfigurationData.durationOfBeep : 0), false)
+    setBaseYear(terminalData.terminal, (keyflexCommunicationConfigurationData?.baseYear ? keyflexCommunicationConfigurationData.baseYear : 0), false)
+    setControlData1(terminalData, false)
+    setNumberOfImpulse(terminalData.terminal, (keyflexCommunicationConfigurationData?.numberOfImpulse ? keyflexCommunicationConfigurationData.numberOfImpulse : 0), false)
+    setDurationOfBeep(terminalData.terminal, (keyflexCommunicationConfigurationData?.durationOfBeep ? keyflexCommunicationConfigurationData.durationOfBeep : 0), false)
     // jetzt Personendaten abarbeiten
     terminalData = setMapping(terminalData, "00", TerminalKeyFlex.GENERAL_ACCESS_IF_ACCESS_SCHEDULE_MEMORY_IS_FULL)
     // Each entry is cast to KeyflexCommunicationPersonData. An entry of another type throws
@@ -69,7 +67,6 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
     // An identification that is absent is replaced by an empty Identification, so the commands
     // below are still built. The name and gender fall back to empty strings.
     Identification identification = terminalPersonData?.identification ? terminalPersonData.identification : new Identification()
-    KeyFlexCommunicationProcess communicationProcess = null
     String genderString = terminalPersonData?.genderString ? terminalPersonData.genderString : ""
     String name = terminalPersonData?.name ? terminalPersonData.name : ""
     // A missing balance date becomes the current moment, and missing balances become empty
@@ -97,7 +94,7 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
         // During initialisation no removal is sent for a person without access; otherwise the
         // identification is removed.
         if (!initialize)
-          communicationProcess = removeIdentification(terminalData.terminal, identification, false)
+          removeIdentification(terminalData.terminal, identification, false)
         break
       case KeyFlexPersonAccessScheduleEnum.GENERAL_ACCESS:
       // GENERAL_ACCESS and every other schedule value share this branch. A person flagged for both
@@ -105,9 +102,9 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
       // balances.
       default:
         if (initialize || update)
-          communicationProcess = addIdentificationWithName(terminalData.terminal, identification, genderString, name, false)
+          addIdentificationWithName(terminalData.terminal, identification, genderString, name, false)
         if (writeBalances)
-          communicationProcess = addIdentificationWithBalances(terminalData.terminal, identification, dateOfBalance, balance1, balance2, balance3, balance4, setPresence, present, false)
+          addIdentificationWithBalances(terminalData.terminal, identification, dateOfBalance, balance1, balance2, balance3, balance4, setPresence, present, false)
         break
     }
   }
