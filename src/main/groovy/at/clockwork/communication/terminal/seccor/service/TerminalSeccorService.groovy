@@ -82,12 +82,11 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
 
     // SEND DATE-TIME
     // -------------------------------------
-    SeccorCommunicationProcess communicationProcess = null
 
     // Only the direct path sends the clock; in queued mode no date-time message is created at all.
     if(direct == true) {
       ExternService.log(["information": "terminal.number ${terminalData.terminal.number}: setDateTime"])
-      communicationProcess = setDateTime(terminalData.terminal, new Date(), direct)
+      setDateTime(terminalData.terminal, new Date(), direct)
     }
 
     // SET NEW ADDRESS for SEND PLANS
@@ -96,13 +95,13 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
     // A missing counter or code falls back to 0 and an empty string; setAddress rejects both with
     // an error process and neither sends nor queues anything, so the plans header is dropped while
     // the remaining steps still run.
-    communicationProcess = sendPlans(terminalData.terminal, (int) (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCounter")?:0), (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCode")?:'').toString(), direct)
+    sendPlans(terminalData.terminal, (int) (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCounter")?:0), (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCode")?:'').toString(), direct)
 
     // SET SUMMER/WINTER-TIME
     // -------------------------------------
     ExternService.log(["information": "terminal.number ${terminalData.terminal.number}: setSummerWinterTime"])
     // Each absent date arrives here as null and is encoded as FFFFFF by setSummerWinterTime.
-    communicationProcess = setSummerWinterTime(terminalData.terminal, (Date) terminalData.terminalConfigurationData?.data?.get("summerTimeChange1"), (Date) terminalData.terminalConfigurationData?.data?.get("summerTimeChange2"), (Date) terminalData.terminalConfigurationData?.data?.get("winterTimeChange1"), (Date) terminalData.terminalConfigurationData?.data?.get("winterTimeChange2"), direct)
+    setSummerWinterTime(terminalData.terminal, (Date) terminalData.terminalConfigurationData?.data?.get("summerTimeChange1"), (Date) terminalData.terminalConfigurationData?.data?.get("summerTimeChange2"), (Date) terminalData.terminalConfigurationData?.data?.get("winterTimeChange1"), (Date) terminalData.terminalConfigurationData?.data?.get("winterTimeChange2"), direct)
 
     // PROCESS terminalPersonAccessSchedule
     // -------------------------------------
@@ -119,7 +118,7 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
     ExternService.log(["information": "terminal.number ${terminalData.terminal.number}: sendPersons"])
     // Same counter and code as the plans header, but with instruction 0 instead of 1 in the first
     // byte built by setAddress.
-    communicationProcess = sendPersons(terminalData.terminal, (int) (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCounter")?:0), (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCode")?:'').toString(), direct)
+    sendPersons(terminalData.terminal, (int) (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCounter")?:0), (terminalData.terminalConfigurationData?.data?.get("masterIdentificationCode")?:'').toString(), direct)
 
     // PROCESS terminalPersonData
     // -------------------------------------
@@ -149,7 +148,6 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
 
   // processPersonAccessScheduleData
   void processPersonAccessScheduleData(TerminalData terminalData, Map personAccessSchedule, boolean direct) {
-    SeccorCommunicationProcess communicationProcess = null
     List startEndTimeList = []
 
     // Only INDIVIDUAL schedules produce messages; NO_ACCESS and GENERAL_ACCESS reach an empty
@@ -298,13 +296,13 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
 
         // add person_access_schedule to terminal
         // -------------------------------------
-        communicationProcess = addPersonAccessSchedule(terminalData.terminal, (String) personAccessSchedule.get("name"), startEndTimeList[0..6], direct)
+        addPersonAccessSchedule(terminalData.terminal, (String) personAccessSchedule.get("name"), startEndTimeList[0..6], direct)
 
         // Both halves go out under the same schedule name, so one INDIVIDUAL schedule yields two
         // plan messages. The subranges hold the same map objects as startEndTimeList, so the 23:59
         // replacement that addPersonAccessSchedule applies to equal start and end times changes
         // these entries as well.
-        communicationProcess = addPersonAccessSchedule(terminalData.terminal, (String) personAccessSchedule.get("name"), startEndTimeList[7..13], direct)
+        addPersonAccessSchedule(terminalData.terminal, (String) personAccessSchedule.get("name"), startEndTimeList[7..13], direct)
         break
       // A list used as a Groovy switch case matches when the list contains the value, so both enum
       // values land here and send nothing.
