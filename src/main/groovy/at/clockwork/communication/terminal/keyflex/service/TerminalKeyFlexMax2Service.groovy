@@ -87,7 +87,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
             this.setMinimumAccessSchedulerDetails(terminalData,
                     ToolsService.getHexStringFromInteger(accessScheduleCounter, 2),
                     1,
-                    TerminalKeyFlex.getKEYFLEX_MAX_2_MAX_TIME_PER_ACCESS_SCHEDULE(),
+                    TerminalKeyFlex.KEYFLEX_MAX_2_MAX_TIME_PER_ACCESS_SCHEDULE,
                     true,
                     direct);
         }
@@ -160,7 +160,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         // The mapping gets "04" when a terminal-to-door schedule is used and "05" otherwise. The
         // door schedule itself is renamed "05" further down. setMapping returns the TerminalData
         // used from here on.
-        terminalData = this.setMapping(terminalData, (isTerminal2DoorAccessSchedule == true?"04":"05"), TerminalKeyFlex.getGENERAL_ACCESS_IF_ACCESS_SCHEDULE_MEMORY_IS_FULL());
+        terminalData = this.setMapping(terminalData, (isTerminal2DoorAccessSchedule == true?"04":"05"), TerminalKeyFlex.GENERAL_ACCESS_IF_ACCESS_SCHEDULE_MEMORY_IS_FULL);
         // Reloaded so the steps below see the configuration as setMapping left it, including each
         // person schedule's mapping.
         data = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData();
@@ -243,8 +243,8 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         KeyflexCommunicationConfigurationData configurationData = (KeyflexCommunicationConfigurationData) terminalData.getTerminalConfigurationData();
 
         // A null Monday id is replaced by 0, so it matches a day schedule whose id is 0.
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find(
-                { KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp -> (doorDayAccessScheduleTemp.getId() == (doorAccessSchedule?.getMondayKeyflexDoorDayAccessScheduleId()?:0)) }) as KeyflexCommunicationDoorDayAccessSchedule);
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find(
+                { KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp -> (doorDayAccessScheduleTemp.getId() == (doorAccessSchedule?.getMondayKeyflexDoorDayAccessScheduleId()?:0)) });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 1, doorDayAccessSchedule,  direct);
         // The counter moves past every listed entry, including entries the detail method later
         // drops because start equals end or the number is above 15. A missing day schedule adds 0.
@@ -252,70 +252,70 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
 
         // The elvis after the comparison only turns false into 0L, which find also treats as no
         // match, so these lookups are plain id equality tests.
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getTuesdayKeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 2, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getWednesdayKeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 3, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getThursdayKeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 4, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getFridayKeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 5, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSaturdayKeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 6, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSundayKeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 7, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSpecialDay1KeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         // Day slots 8 to 12 carry special days 1 to 5, after Monday (1) to Sunday (7).
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 8, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSpecialDay2KeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 9, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSpecialDay3KeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 10, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSpecialDay4KeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 11, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        doorDayAccessSchedule = (configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
+        doorDayAccessSchedule = configurationData.getDoorDayAccessScheduleList().find({KeyflexCommunicationDoorDayAccessSchedule doorDayAccessScheduleTemp ->
             (doorDayAccessScheduleTemp.getId() == doorAccessSchedule?.getSpecialDay5KeyflexDoorDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationDoorDayAccessSchedule);
+        });
         this.addDoorDayAccessSchedule(terminalData, doorAccessSchedule.getName(), entryNumberWithinAccessSchedule, 12, doorDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (doorDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
@@ -324,7 +324,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         this.setMinimumAccessSchedulerDetails(terminalData,
                 doorAccessSchedule.getName(),
                 entryNumberWithinAccessSchedule,
-                TerminalKeyFlex.getKEYFLEX_MAX_2_MAX_TIME_PER_ACCESS_SCHEDULE(),
+                TerminalKeyFlex.KEYFLEX_MAX_2_MAX_TIME_PER_ACCESS_SCHEDULE,
                 false,
                 direct);
         // A fresh process is returned whatever the individual sends produced, so callers cannot
@@ -445,79 +445,79 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
 
         // A null Monday id is replaced by 0 before comparing, unlike the lookups for the other
         // days.
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({ KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({ KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == (personAccessSchedule?.getMondayKeyflexPersonDayAccessScheduleId()?:0))
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         // The number set from the mapping in Part 1 is what gets encoded, through its second
         // character.
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 1, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
         // As with door schedules, the trailing elvis leaves this a plain id comparison.
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getTuesdayKeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 2, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getWednesdayKeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 3, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getThursdayKeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 4, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getFridayKeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 5, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSaturdayKeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 6, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSundayKeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 7, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSpecialDay1KeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         // Special days 1 to 5 use day slots 8 to 12.
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 8, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSpecialDay2KeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 9, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSpecialDay3KeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 10, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSpecialDay4KeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 11, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
-        personDayAccessSchedule = (configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
+        personDayAccessSchedule = configurationData.getPersonDayAccessScheduleList().find({KeyflexCommunicationPersonDayAccessSchedule personDayAccessScheduleTemp ->
             (personDayAccessScheduleTemp.getId() == personAccessSchedule?.getSpecialDay5KeyflexPersonDayAccessScheduleId()) ?: 0L
-        }) as KeyflexCommunicationPersonDayAccessSchedule);
+        });
         this.addPersonDayAccessSchedule(terminalData, personAccessSchedule.getNumber(), entryNumberWithinAccessSchedule, 12, personDayAccessSchedule,  direct);
         entryNumberWithinAccessSchedule += (personDayAccessSchedule?.getScheduleList()?.size() ?: 0);
 
@@ -526,7 +526,7 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         this.setMinimumAccessSchedulerDetails(terminalData,
                 personAccessSchedule.getNumber(),
                 entryNumberWithinAccessSchedule,
-                TerminalKeyFlex.getKEYFLEX_MAX_2_MAX_TIME_PER_ACCESS_SCHEDULE(),
+                TerminalKeyFlex.KEYFLEX_MAX_2_MAX_TIME_PER_ACCESS_SCHEDULE,
                 false,
                 direct);
         // Individual send results are discarded here as well.

@@ -200,7 +200,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // and contains this terminal's address anywhere; until then the read keeps waiting.
     Closure closureCheckEndOfInput = { closureCommunicationProcess ->
       byte[] input = ((KeyFlexCommunicationProcess) closureCommunicationProcess).terminal.device.input
-      if (input != null && input.size() >= 8 && input[input.size() - 1] == Terminal.getETX()) {
+      if (input != null && input.size() >= 8 && input[input.size() - 1] == Terminal.ETX) {
         // The address string comes from the service instance of the process's terminal; for
         // address 26 it is "001A".
         String terminalAddressString = ((TerminalKeyFlexService) ((KeyFlexCommunicationProcess) closureCommunicationProcess).terminal.terminalServiceInstance).getTerminalAddressString((KeyFlexCommunicationProcess) closureCommunicationProcess)
@@ -503,7 +503,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     if (!inputBytes || inputBytes.size() == 0) return null
     // Drops bytes before the first STX; if only a single non-STX byte remains, there is no frame
     // and null comes back.
-    while (inputBytes.size() > 0 && inputBytes[0] != Terminal.getSTX()) {
+    while (inputBytes.size() > 0 && inputBytes[0] != Terminal.STX) {
       if (inputBytes.size() > 1) {
         inputBytes = inputBytes[1..(inputBytes.size() - 1)] as byte[]
       } else {
@@ -514,7 +514,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // gives null.
     for (int i = 1; i < inputBytes.size(); i++) {
       if (inputBytes.size() > 1) {
-        if (inputBytes[i] == Terminal.getETX()) {
+        if (inputBytes[i] == Terminal.ETX) {
           // Keeps the frame up to and including that ETX, so bytes of any following frame are
           // ignored.
           inputBytes = inputBytes[0..i] as byte[]
@@ -527,7 +527,6 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
           // null is returned.
           if (index < 2 || input.size() < index + 22) return null
 
-          Identification identification = new Identification()
           String rawDataCode = input.substring(index, index + 22)
           // The terminal is passed on only so the decoded identification can carry its
           // identification type.
@@ -552,7 +551,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     if (terminal.identificationTypes != null && terminal.identificationTypes.size() > 0) {
       // The terminal's first identification type is attached; if the terminal has none, the type
       // stays unset.
-      identification.identificationType = (IdentificationType) terminal.identificationTypes.get(0)
+      identification.identificationType = terminal.identificationTypes.get(0)
     }
 
     String code = ''     // the identification
@@ -623,7 +622,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // Builds the 22-character raw form that addIdentification and removeIdentification send. The
     // code is forced to ten characters: "ABC" becomes "0000000ABC", and only the first ten
     // characters of a longer code are kept.
-    String code = (String) identification.code
+    String code = identification.code
     //the identification has got 10 characters
     if (code.size() < 10) {
       code = code.padLeft(10, "0")
@@ -869,7 +868,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     communicationProcess.setTerminal(terminal)
     // The TerminalCommand is found by its cwId. If one is found, communicate() replaces
     // expectedInputCommands with its own list and uses its timeout.
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_ACCESS_STATE }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_ACCESS_STATE }
     communicationProcess.outputCommand = "BE".getBytes()
     communicationProcess.expectedInputCommands = ["ME"]
     communicationProcess.outputData = new byte[0]
@@ -893,7 +892,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setToYoungestPositionAndReadBookingAndIncrementPointer(Terminal terminal) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_FIRST_BOOKING }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_FIRST_BOOKING }
     // CZ1 is sent as the command, and a DZ reply is expected unless the stored TerminalCommand
     // brings other expectations; readEvents uses this for the first booking only.
     communicationProcess.outputCommand = "CZ1".getBytes()
@@ -907,7 +906,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess incrementPointer(Terminal terminal) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_NEXT_BOOKING_POINTER }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_NEXT_BOOKING_POINTER }
     // CZn is sent after each saved booking in readEvents; the reply is expected to begin with
     // "M001D".
     communicationProcess.outputCommand = "CZn".getBytes()
@@ -921,7 +920,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess readBooking(Terminal terminal) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_BOOKING }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_BOOKING }
     // CZs reads the booking under the pointer; the expected reply command is lower-case "Dz",
     // unlike the upper-case "DZ" after CZ1.
     communicationProcess.outputCommand = "CZs".getBytes()
@@ -938,7 +937,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess getDateTime(Terminal terminal) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_DATE_TIME }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_GET_DATE_TIME }
     // No reply command is expected, so checkInput skips the answer-code check for this request.
     communicationProcess.outputCommand = "Bd".getBytes()
     communicationProcess.expectedInputCommands = []
@@ -960,7 +959,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
 
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_DATE_TIME }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_DATE_TIME }
     // Upper-case BD carries the text as data, unlike the lower-case Bd that reads the time.
     communicationProcess.outputCommand = "BD".getBytes()
     communicationProcess.expectedInputCommands = []
@@ -979,7 +978,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // data.
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ACTIVATE_PERMANTENT_SENDING }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ACTIVATE_PERMANTENT_SENDING }
     keyFlexCommunicationProcess.outputData = new byte[0]
     // When direct, the directive is sent now and the answered process is returned; otherwise it is
     // queued with priority 99, and the returned process has not been sent.
@@ -1006,7 +1005,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     // Same flow as activatePermanentSending, with the deactivate command and empty data.
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_DEACTIVATE_PERMANTENT_SENDING }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_DEACTIVATE_PERMANTENT_SENDING }
     keyFlexCommunicationProcess.outputData = new byte[0]
     if (direct) {
       return communicate(keyFlexCommunicationProcess)
@@ -1028,7 +1027,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess initializeStorage(Terminal terminal, int amountPersons, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_INITIALIZE_STORAGE }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_INITIALIZE_STORAGE }
     // The person count goes out as four upper-case hex digits, so 300 becomes "012C"; padLeft
     // never truncates, so counts above 0xFFFF give more characters.
     keyFlexCommunicationProcess.outputData = (Integer.toHexString(amountPersons).toUpperCase().padLeft(4, '0')).getBytes()
@@ -1052,7 +1051,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setBaseYear(Terminal terminal, int baseYear, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_BASE_YEAR }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_BASE_YEAR }
     // The base year is written in decimal, not hex, padded to four digits; toUpperCase has no
     // effect on digits.
     keyFlexCommunicationProcess.outputData = (Integer.toString(baseYear).toUpperCase().padLeft(4, '0')).getBytes()
@@ -1076,7 +1075,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setNumberOfImpulse(Terminal terminal, int numberOfImpulse, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_NUMBER_OF_IMPULSE }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_NUMBER_OF_IMPULSE }
     // Four hex digits: 10 impulses become "000A".
     keyFlexCommunicationProcess.outputData = (Integer.toHexString(numberOfImpulse).toUpperCase().padLeft(4, '0')).getBytes()
     if (direct) {
@@ -1099,10 +1098,10 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setUnlockingTime(Terminal terminal, int unlockingTime, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_UNLOCKING_TIME }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_UNLOCKING_TIME }
     // Seconds are multiplied by 100 and sent in hex, so 5 seconds becomes 500 and is sent as
     // "01F4".
-    keyFlexCommunicationProcess.outputData = (Integer.toHexString((int) (unlockingTime * 100)).toUpperCase().padLeft(4, '0')).getBytes() // in 1/100 sec -> * 100
+    keyFlexCommunicationProcess.outputData = (Integer.toHexString(unlockingTime * 100).toUpperCase().padLeft(4, '0')).getBytes() // in 1/100 sec -> * 100
     if (direct) {
       return communicate(keyFlexCommunicationProcess)
     } else {
@@ -1123,9 +1122,9 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setDurationOfBeep(Terminal terminal, int durationOfBeep, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_DURATION_OF_BEEP }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_DURATION_OF_BEEP }
     // Same scaling: 2 becomes 200, sent as "00C8".
-    keyFlexCommunicationProcess.outputData = (Integer.toHexString((int) (durationOfBeep * 100)).toUpperCase().padLeft(4, '0')).getBytes() // in 1/100 sec -> * 100
+    keyFlexCommunicationProcess.outputData = (Integer.toHexString(durationOfBeep * 100).toUpperCase().padLeft(4, '0')).getBytes() // in 1/100 sec -> * 100
     if (direct) {
       return communicate(keyFlexCommunicationProcess)
     } else {
@@ -1146,7 +1145,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setRelais(Terminal terminal, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_RELAIS }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_RELAIS }
     // Only the command is sent, with an empty data part.
     keyFlexCommunicationProcess.outputData = new byte[0]
     if (direct) {
@@ -1169,7 +1168,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setAmountOfDebit(Terminal terminal, int debitAmount, boolean direct) {
     KeyFlexCommunicationProcess keyFlexCommunicationProcess = new KeyFlexCommunicationProcess()
     keyFlexCommunicationProcess.terminal = terminal
-    keyFlexCommunicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_AMOUNT_OF_DEBIT }
+    keyFlexCommunicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_AMOUNT_OF_DEBIT }
     // Four hex digits: 250 becomes "00FA".
     keyFlexCommunicationProcess.outputData = (Integer.toHexString(debitAmount).toUpperCase().padLeft(4, '0')).getBytes()
     if (direct) {
@@ -1271,7 +1270,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     communicationProcess.setTerminal(terminal)
     // Looked up on the terminal inside terminalData; the terminal's address frames the request as
     // in every other directive.
-    communicationProcess.terminalCommand = (TerminalCommand) terminalData.terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_CONTROL_DATA1 }
+    communicationProcess.terminalCommand = terminalData.terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_CONTROL_DATA1 }
     communicationProcess.outputData = outputData.getBytes()
 
     if (direct) {
@@ -1331,7 +1330,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     Terminal terminal = terminalData.terminal
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminalData.terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_CONTROL_DATA2 }
+    communicationProcess.terminalCommand = terminalData.terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_CONTROL_DATA2 }
     communicationProcess.outputData = outputData.getBytes()
 
     if (direct) {
@@ -1359,7 +1358,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
 
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADD_IDENTIFICATION }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADD_IDENTIFICATION }
     // The data is the 22-character raw code followed by the two-character authorisation, 24
     // characters in all.
     communicationProcess.outputData = (rawDataCode + authorisation).getBytes()
@@ -1392,7 +1391,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     String rawDataCode = new TerminalKeyFlexService().getIdentificationRawData(terminal, identification)
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_REMOVE_IDENTIFICATION }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_REMOVE_IDENTIFICATION }
     communicationProcess.outputData = rawDataCode.getBytes()
 
     if (direct) {
@@ -1415,7 +1414,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setAddress(Terminal terminal, int address, boolean direct) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_ADDRESS }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_ADDRESS }
     // The frame is still built with the terminal's current address, because communicate() reads
     // terminal.address; the new address travels in the data part.
     communicationProcess.outputCommand = "BS".getBytes()
@@ -1443,7 +1442,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess additionalRelais(Terminal terminal, int relais, boolean direct) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADDITIONAL_RELAIS }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADDITIONAL_RELAIS }
     // The relay number is sent zero-based after "000": relay 1 gives "0000", and relay 12 gives
     // "00011" with five characters.
     communicationProcess.outputData = ("000" + "${relais - 1}").getBytes()
@@ -1468,7 +1467,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess setTransistorTime(Terminal terminal, int time, boolean direct) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_TRANSISTOR_TIME }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_SET_TRANSISTOR_TIME }
     // Four hex digits with no scaling, unlike the unlocking time.
     communicationProcess.outputData = (Integer.toHexString(time).toUpperCase().padLeft(4, '0')).getBytes()
 
@@ -1492,7 +1491,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
   KeyFlexCommunicationProcess removePublicHolidays(Terminal terminal, boolean direct) {
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_REMOVE_PUBLIC_HOLIDAYS }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_REMOVE_PUBLIC_HOLIDAYS }
     // A fixed data block of eight zeros, sent unchanged each time.
     communicationProcess.outputData = ("00000000").getBytes()
 
@@ -1518,7 +1517,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     Terminal terminal = terminalData.terminal
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADD_PUBLIC_HOLIDAY }
+    communicationProcess.terminalCommand = terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_ADD_PUBLIC_HOLIDAY }
     communicationProcess.outputData = (ToolsService.integerToString(number ?: 0, 2, "0") + (date ? date.format("ddMM") : "0000") +
         ToolsService.integerToString((keyflexCalendarDayEnum?.ordinal() ?: 0) + 1, 2, "0")).getBytes()
 
@@ -1595,7 +1594,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
     Terminal terminal = terminalData.terminal
     communicationProcess.setTerminal(terminal)
-    communicationProcess.terminalCommand = (TerminalCommand) terminalData.terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_MAX2_REMOVE_ACCESS_SCHEDULES }
+    communicationProcess.terminalCommand = terminalData.terminal.terminalCommands.find { TerminalCommand it -> it.cwId == TerminalCommand.KEYFLEX_MAX2_REMOVE_ACCESS_SCHEDULES }
     // A fixed data block of eleven characters, sent unchanged each time.
     communicationProcess.outputData = ("10000000000").getBytes()
 
@@ -1638,7 +1637,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         // 1. let's go, declare the closureCheckEndOfInput
         Closure closureCheckEndOfInput = { closureCommunicationProcess ->
           byte[] input = ((KeyFlexCommunicationProcess) closureCommunicationProcess).terminal.device.input
-          if (input != null && input.size() >= 8 && input[input.size() - 1] == Terminal.getETX()) {
+          if (input != null && input.size() >= 8 && input[input.size() - 1] == Terminal.ETX) {
             // Same end-of-input rule as in listen: at least eight bytes, last byte ETX, and this
             // terminal's address somewhere in the buffer.
             String terminalAddressString = ((TerminalKeyFlexService) ((KeyFlexCommunicationProcess) closureCommunicationProcess).terminal.terminalServiceInstance).getTerminalAddressString((KeyFlexCommunicationProcess) closureCommunicationProcess)
@@ -1666,13 +1665,13 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
         }
         // basedata is address, command and data; the checksum covers exactly this text, and
         // checkInput recomputes it the same way on the reply.
-        String basedata = (String) terminalAddressString + new String(communicationProcess.outputCommand, "ISO-8859-1") + (String) new String(communicationProcess.outputData, "ISO-8859-1")
+        String basedata = terminalAddressString + new String(communicationProcess.outputCommand, "ISO-8859-1") + new String(communicationProcess.outputData, "ISO-8859-1")
         // Example: address 1 and command BE with no data give basedata "0001BE"; the character
         // codes add up to 328 = 0x148, so the frame is three STX, "0001BE0148" and three ETX.
-        byte[] output = ('' + (char) 2 + (char) 2 + (char) 2 +   // STX
-            (String) basedata +        // the output (command and data)
-            (String) getChecksum(basedata) +  // a checksum (four bytes)
-            (char) 3 + (char) 3 + (char) 3).getBytes("ISO-8859-1")   // ETX
+        byte[] output = ('' + (char) Terminal.STX + (char) Terminal.STX + (char) Terminal.STX +
+            basedata +        // the output (command and data)
+            getChecksum(basedata) +  // a checksum (four bytes)
+            (char) Terminal.ETX + (char) Terminal.ETX + (char) Terminal.ETX).getBytes("ISO-8859-1")
 
         communicationProcess.output = output
 
@@ -1701,8 +1700,7 @@ class TerminalKeyFlexService extends TerminalService implements ITerminalService
               communicationProcess.error = false
               communicationProcess.communicationInformationType = CommunicationInformationType.INFO
               // get the input
-              byte[] input = new byte[0]
-              input = communicationProcess.terminal.device.input.clone() as byte[]
+              byte[] input = communicationProcess.terminal.device.input.clone() as byte[]
               // save inputRawData, inputData, input
               communicationProcess.inputRawData = input[0..(input.size() - 1)] as byte[]
               communicationProcess.inputData = input[0..(input.size() - 1)] as byte[]
