@@ -360,8 +360,8 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         if(entryNumberWithinAccessSchedule > 15) {
             return null;
         }
-        int startTime = schedule.getStartTime() as int;
-        int endTime = schedule.getEndTime() as int;
+        int startTime = schedule.getStartTime();
+        int endTime = schedule.getEndTime();
         // An interval whose start equals its end is not sent.
         if(startTime == endTime) {
             return null;
@@ -402,9 +402,9 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         String output = doorAccessScheduleNumber[1..1] + ToolsService.getHexStringFromInteger(weekDay, 1) +
                   entryString +
                   ToolsService.integerToString((startTime / 60) as int, 2, "0") +
-                  ToolsService.integerToString((startTime % 60) as int, 2, "0") +
+                  ToolsService.integerToString(startTime % 60, 2, "0") +
                   ToolsService.integerToString((endTime / 60) as int, 2, "0") +
-                  ToolsService.integerToString((endTime % 60) as int, 2, "0");
+                  ToolsService.integerToString(endTime % 60, 2, "0");
 
         KeyFlexCommunicationProcess process = new KeyFlexCommunicationProcess();
         process.setTerminal(terminalData.getTerminal());
@@ -560,8 +560,8 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         if(entryNumberWithinAccessSchedule > 15) {
             return null;
         }
-        int startTime = schedule.getStartTime() as int;
-        int endTime = schedule.getEndTime() as int;
+        int startTime = schedule.getStartTime();
+        int endTime = schedule.getEndTime();
         if(startTime == endTime) {
             return null;
         }
@@ -604,9 +604,9 @@ class TerminalKeyFlexMax2Service extends TerminalKeyFlexService implements ITerm
         String output = personAccessScheduleNumber[1..1] + ToolsService.getHexStringFromInteger(weekDay, 1) +
                   entryString +
                   ToolsService.integerToString((startTime / 60) as int, 2, "0") +
-                  ToolsService.integerToString((startTime % 60) as int, 2, "0") +
+                  ToolsService.integerToString(startTime % 60, 2, "0") +
                   ToolsService.integerToString((endTime / 60) as int, 2, "0") +
-                  ToolsService.integerToString((endTime % 60) as int, 2, "0");
+                  ToolsService.integerToString(endTime % 60, 2, "0");
 
         KeyFlexCommunicationProcess process = new KeyFlexCommunicationProcess();
         process.setTerminal(terminalData.getTerminal());

@@ -183,13 +183,11 @@ class TerminalKeyFlexMax3Service extends TerminalKeyFlexService implements ITerm
       if (((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData).isTerminal2DoorAccessSchedule == true)
       {
         // search the assigned general door access schedule list entry
-        KeyflexCommunicationTerminal2DoorAccessSchedule terminal2DoorAccessSchedule
         // Walks the terminal-to-door assignments in order and keeps the first one whose id matches
         // an entry of doorAccessScheduleList. Assignments without a matching door schedule are
         // passed over.
-        for (KeyflexCommunicationTerminal2DoorAccessSchedule tempKeyflexCommunicationTerminal2DoorAccessSchedule in ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData).terminal2DoorAccessScheduleList)
+        for (KeyflexCommunicationTerminal2DoorAccessSchedule terminal2DoorAccessSchedule in ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData).terminal2DoorAccessScheduleList)
         {
-          terminal2DoorAccessSchedule = tempKeyflexCommunicationTerminal2DoorAccessSchedule
           // The assignment's id is compared with each door schedule's id, and find returns null
           // when nothing matches, so the loop moves on.
           generalOpenDoorAccessSchedule = ((KeyflexCommunicationConfigurationData)terminalData.terminalConfigurationData).doorAccessScheduleList.find({ it.id == terminal2DoorAccessSchedule.id })

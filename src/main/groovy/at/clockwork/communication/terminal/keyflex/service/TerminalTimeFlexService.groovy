@@ -349,23 +349,23 @@ public class TerminalTimeFlexService extends TerminalKeyFlexService implements I
 
     // German umlauts and ß become two ASCII letters before truncation, so the 15-character limit
     // counts the expanded form. Example: "Müller" becomes "Mueller", which has 7 characters.
-    name = ((String)name).replace('Ä', 'A'+'e')
-    name = ((String)name).replace('ä', 'a'+'e')
-    name = ((String)name).replace('Ö', 'O'+'e')
-    name = ((String)name).replace('ö', 'o'+'e')
-    name = ((String)name).replace('Ü', 'U'+'e')
-    name = ((String)name).replace('ü', 'u'+'e')
-    name = ((String)name).replace('ß', 's'+'s')
+    name = name.replace('Ä', 'A'+'e')
+    name = name.replace('ä', 'a'+'e')
+    name = name.replace('Ö', 'O'+'e')
+    name = name.replace('ö', 'o'+'e')
+    name = name.replace('Ü', 'U'+'e')
+    name = name.replace('ü', 'u'+'e')
+    name = name.replace('ß', 's'+'s')
     // Names of 15 characters or fewer are kept whole; longer ones lose everything after the 15th
     // character.
-    name = ((String)name).substring(0, (name.size() < 15) ? name.size() : 15) // truncate the name to 15 characters
+    name = name.substring(0, (name.size() < 15) ? name.size() : 15) // truncate the name to 15 characters
 
     // for female persons the first character is sent increased by 0x80
-    if ((genderString.equalsIgnoreCase("FEMALE")) && (((String)name).size() > 2)) {
+    if ((genderString.equalsIgnoreCase("FEMALE")) && (name.size() > 2)) {
       // Only names longer than two characters are marked. Example: 'A' (0x41) becomes 0xC1, and
       // that stays a single byte under the ISO-8859-1 encoding used below.
-      char firstChar = ((String)name).charAt(0)
-      firstChar += 0x80; name = ((String)name).substring(1); name = "" + firstChar + name
+      char firstChar = name.charAt(0)
+      firstChar += 0x80; name = name.substring(1); name = "" + firstChar + name
     }
 
     KeyFlexCommunicationProcess communicationProcess = new KeyFlexCommunicationProcess()
