@@ -804,16 +804,10 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
   SeccorCommunicationProcess setAddress(Terminal terminal, int terminalCommandCwId, int masterIdentificationCounter, String masterIdentificationCode, int instruction, String authorisation, boolean direct) {
     ExternService.log(["information": "TerminalSeccorService.setAddress()"])
 
-    // init
-    // -------------------------------------
-    SeccorCommunicationProcess communicationProcess = null
-
     // A zero counter, a missing code or a code shorter than 27 characters returns an error process
     // with no terminal or command; nothing is sent or queued in that case.
     if (masterIdentificationCounter == 0 || !masterIdentificationCode || masterIdentificationCode.size() < 27) {
-      communicationProcess = new SeccorCommunicationProcess(error: true)
-
-      return communicationProcess
+      return new SeccorCommunicationProcess(error: true)
     }
 
     int addressByte1 = 0
@@ -844,7 +838,7 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
 
     // SEND
     // -------------------------------------
-    communicationProcess = new SeccorCommunicationProcess(
+    SeccorCommunicationProcess communicationProcess = new SeccorCommunicationProcess(
       terminal: terminal,
       terminalCommand: terminal.terminalCommands.find { it.cwId == terminalCommandCwId },
       // format: <byte1> <byte2> <masterIdCode[2..27]> <authorisation>
@@ -1210,14 +1204,14 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
 
                 // Holds what has been collected so far, so that the next read's bytes are appended
                 // after it instead of replacing it.
-                byte[] oldByteArry = ToolsService.addByteArrayToByteArray((communicationProcess.terminal.device.input?:[] as byte[]), [] as byte[])
+                byte[] previousInput = ToolsService.addByteArrayToByteArray((communicationProcess.terminal.device.input?:[] as byte[]), [] as byte[])
                 communicationProcess.terminal.device.deviceServiceInstance.read(communicationProcess, timeOfWaiting, closureCheckEndOfInput)
 
                 if(communicationProcess.terminal.device.input) {
-                  communicationProcess.terminal.device.input = ToolsService.addByteArrayToByteArray(oldByteArry, communicationProcess.terminal.device.input)
+                  communicationProcess.terminal.device.input = ToolsService.addByteArrayToByteArray(previousInput, communicationProcess.terminal.device.input)
                 }
                 else {
-                  communicationProcess.terminal.device.input = ToolsService.addByteArrayToByteArray(oldByteArry, ([] as byte[]))
+                  communicationProcess.terminal.device.input = ToolsService.addByteArrayToByteArray(previousInput, ([] as byte[]))
                 }
 
                 int newInputSize = communicationProcess.terminal?.device?.input?.size()?:0
@@ -1455,19 +1449,19 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
     int bit5OfChecksum
     int bit6OfChecksum
     int bit7OfChecksum
-    int dummy
+    int feedbackBit
     int hexByte
 
     // For each byte, the low hex digit is fed first and then the high one, each lowest bit first,
     // so every byte takes eight register steps.
     for (int counter = 0; counter < baseData.size(); counter = counter + 2) {
-      String c2
-      String c
-      c2 = baseData[counter .. (counter + 1)]
+      String hexPair
+      String hexDigit
+      hexPair = baseData[counter .. (counter + 1)]
       for (int index = 1; index >= 0; index--) {
-        c = c2[index .. index]
+        hexDigit = hexPair[index .. index]
 
-        hexByte = ToolsService.hexToDecimal(c)
+        hexByte = ToolsService.hexToDecimal(hexDigit)
 
         for (int i = 0; i <= 3; i++) {
           // get least significant bit
@@ -1487,15 +1481,15 @@ class TerminalSeccorService extends TerminalService implements ITerminalService 
           bit6OfChecksum = (checksum >> 6) & 0x01
           bit7OfChecksum = (checksum >> 7) & 0x01
 
-          // Example: from register 0 with input bit 1, dummy is 1 and gives 0x80 + 0x08 + 0x04 =
+          // Example: from register 0 with input bit 1, feedbackBit is 1 and gives 0x80 + 0x08 + 0x04 =
           // 0x8C. With input bit 0 and bit 0 clear, the step is a plain right shift, 0x8C to 0x46.
           // Feeding "01" through all eight steps ends at 0x5E.
-          dummy = bit0OfChecksum ^ bit
+          feedbackBit = bit0OfChecksum ^ bit
 
-          // The new value is the old register shifted right by one, with dummy entering at bit 7
+          // The new value is the old register shifted right by one, with feedbackBit entering at bit 7
           // and xored into bits 3 and 2 of the shifted value.
-          checksum = (((dummy << 7) + (bit7OfChecksum << 6) + (bit6OfChecksum << 5) + (bit5OfChecksum << 4) + ((bit4OfChecksum ^ dummy) << 3) +
-                  ((bit3OfChecksum ^ dummy) << 2) + (bit2OfChecksum << 1) + (bit1OfChecksum)))
+          checksum = (((feedbackBit << 7) + (bit7OfChecksum << 6) + (bit6OfChecksum << 5) + (bit5OfChecksum << 4) + ((bit4OfChecksum ^ feedbackBit) << 3) +
+                  ((bit3OfChecksum ^ feedbackBit) << 2) + (bit2OfChecksum << 1) + (bit1OfChecksum)))
         }
       }
     }
