@@ -51,26 +51,23 @@ public class ClockworkCommunicationRunner implements ICommunication
 		// argument is given.
 		String tty					= '/dev/ttyUSB0'
 
-		if ((args?.size() ?: 0) >= 1)
+		if (args?.size() >= 1)
 		{
-			if (args?.size() >= 1)
-			{
-				ip							= args[0]
-			}
+			ip							= args[0]
+		}
 
-			if (args?.size() >= 2)
-			{
-				// The port text is converted through ToolsService.newInteger before it is assigned
-				// to the int.
-				port						= ToolsService.newInteger(args[1])
-			}
+		if (args?.size() >= 2)
+		{
+			// The port text is converted through ToolsService.newInteger before it is assigned
+			// to the int.
+			port						= ToolsService.newInteger(args[1])
+		}
 
-			if (args?.size() >= 3)
-			{
-				tty						= args[2]
-				ip							= ''			// kein ip bei tty
-				port						= 0			// kein port bei tty
-			}
+		if (args?.size() >= 3)
+		{
+			tty						= args[2]
+			ip							= ''			// kein ip bei tty
+			port						= 0			// kein port bei tty
 		}
 
 
