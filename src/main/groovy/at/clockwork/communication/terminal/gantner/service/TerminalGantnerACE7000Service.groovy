@@ -811,13 +811,9 @@ class TerminalGantnerACE7000Service extends TerminalService implements ITerminal
                     {
                       byte[] unzipped = ToolsService.unzip(Base64.getDecoder().decode(itInputString))
 
-                      // Grows input by copying the old bytes and then the unzipped bytes; for
-                      // example, 10 existing bytes and 25 unzipped bytes give 35.
-                      byte[] previousInput = new byte[input.size()]
-                      System.arraycopy(input, 0, previousInput, 0, input.size())
-                      input = new byte[previousInput.size()+unzipped.size()]
-                      System.arraycopy(previousInput, 0, input, 0, previousInput.size())
-                      System.arraycopy(unzipped, 0, input, previousInput.size(), unzipped.size())
+                      // The unzipped bytes are appended: 10 existing bytes and 25 unzipped bytes
+                      // give 35.
+                      input = ToolsService.addByteArrayToByteArray(input, unzipped)
                     }
                     catch (Exception ex)
                     {
